@@ -1,0 +1,12 @@
+// Stand-in for the NaradaBrokering client library's service exception, handed on to ActiveMQ.
+package cgl.narada.service;
+
+public class ServiceException extends Exception {
+    public ServiceException(String message) {
+        super(message);
+    }
+
+    public ServiceException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for the NaradaBrokering client library's event listener, handed on to ActiveMQ.
+package cgl.narada.service.client;
+
+import cgl.narada.event.NBEvent;
+
+public interface NBEventListener {
+    void onEvent(NBEvent nbEvent);
+}
