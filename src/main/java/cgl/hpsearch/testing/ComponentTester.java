@@ -29,7 +29,7 @@ public class ComponentTester {
   public static Test suite() {
     TestSuite suite = new TestSuite("Test for cgl.hpsearch.testing");
 
-    suite.addTest(new SOAPHTTPListenerWorkerTester());
+    suite.addTestSuite(SOAPHTTPListenerWorkerTester.class);
     return suite;
   }
 
