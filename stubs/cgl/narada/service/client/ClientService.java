@@ -42,4 +42,20 @@ public class ClientService {
         }
         return new EventConsumer(connection, listener);
     }
+
+    public EventProducer createEventProducer() throws ServiceException {
+        try {
+            return new EventProducer(connection);
+        } catch (Exception e) {
+            throw new ServiceException("Cannot create a producer", e);
+        }
+    }
+
+    public void closeBrokerConnection() {
+        try {
+            connection.close();
+        } catch (Exception e) {
+            // already closed
+        }
+    }
 }
