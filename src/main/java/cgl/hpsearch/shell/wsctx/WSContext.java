@@ -97,7 +97,8 @@ public class WSContext extends ScriptableObject
         
         // The bin holds the message elements put by the handler's contents(), returned to the
         // script as an array.
-        return _cx.newArray(_thisObj.getParentScope(),(String[])wsc.resultBin.get());
+        // Rhino's newArray takes an Object[] only (a String[] throws), hence the copy.
+        return _cx.newArray(_thisObj.getParentScope(),java.util.Arrays.asList((String[])wsc.resultBin.get()).toArray());
     }
 
     public static synchronized void jsFunction_show(Context _cx, Scriptable _thisObj, Object[] id, Function funObj)

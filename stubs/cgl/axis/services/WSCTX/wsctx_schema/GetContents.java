@@ -1,0 +1,16 @@
+package cgl.axis.services.WSCTX.wsctx_schema;
+
+/**
+ * Stand-in for the WS-Context schema's generated GetContents request: the context it is about.
+ */
+public class GetContents {
+    private ContextType context;
+
+    public ContextType getContext() {
+        return context;
+    }
+
+    public void setContext(ContextType context) {
+        this.context = context;
+    }
+}
