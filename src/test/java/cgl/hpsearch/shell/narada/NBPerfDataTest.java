@@ -35,8 +35,9 @@ public class NBPerfDataTest extends TestCase {
         producer = cs.createEventProducer();
 
         publish("node1", "link1", 5.0);
-        Kernel.waitFor("node1 inserted", () -> pd.getNodes().length == 1);
+        Kernel.waitFor("node1 inserted", () -> pd.getLinks("node1").length == 1);
         assertEquals("link1", pd.getLinks("node1")[0]);
+        assertEquals(1, pd.getNodes().length);
 
         publish("node1", "link1", 7.5);
         Kernel.waitFor("link1 updated", () -> "7.5".equals(pd.query("/performanceData/node/link/avgLatency")[0]));
@@ -50,7 +51,7 @@ public class NBPerfDataTest extends TestCase {
 
         assertTrue(pd.startReceivingEvents());
         publish("node3", "link3", 1.0);
-        Kernel.waitFor("node3 inserted", () -> pd.getNodes().length == 2);
+        Kernel.waitFor("node3 inserted", () -> pd.getLinks("node3").length == 1);
         assertEquals("node3", pd.getNodes()[1]);
         cs.closeBrokerConnection();
     }
