@@ -17,7 +17,7 @@ public class ShellEngine {
   ITimer hrtimer = TimerFactory.newTimer();
 
   
-  static Class sysClass, flowClass, propsClass, wsdlClass, urlResourceClass, wsdlResourceClass, dbResourceClass, wsProxyResourceClass, naradaBrokerClass, wsContextClass;
+  static Class sysClass, flowClass, propsClass, wsdlClass, urlResourceClass, wsdlResourceClass, dbResourceClass, wsProxyResourceClass, naradaBrokerClass, wsContextClass, perfMetricsClass;
  
 
   public ShellEngine() {
@@ -36,6 +36,7 @@ public class ShellEngine {
       registerObject(globalScope, (wsProxyResourceClass==null) ? (wsProxyResourceClass=classForName("cgl.hpsearch.shell.objects.WSProxyResource")) : wsProxyResourceClass, "WSProxyResource", false);
       registerObject(globalScope, (naradaBrokerClass==null) ? (naradaBrokerClass=classForName("cgl.hpsearch.shell.narada.NaradaBroker")) : naradaBrokerClass, "NaradaBroker", false);
       registerObject(globalScope, (wsContextClass==null) ? (wsContextClass=classForName("cgl.hpsearch.shell.wsctx.WSContext")) : wsContextClass, "WSContext", true); 
+      registerObject(globalScope, (perfMetricsClass==null) ? (perfMetricsClass=classForName("cgl.hpsearch.shell.objects.PerfMetrics")) : perfMetricsClass, "PerfMetrics", false);
       
       
       log.info("ShellEngine Objects initialized !");

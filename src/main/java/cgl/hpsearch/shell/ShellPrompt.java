@@ -1,6 +1,9 @@
 package cgl.hpsearch.shell;
 
+import cgl.hpsearch.common.Sys;
 import cgl.hpsearch.common.SystemObjects;
+import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
+import cgl.hpsearch.engine.TaskSchedulerEngine;
 
 import com.vladium.utils.timing.ITimer;
 
@@ -19,6 +22,24 @@ public class ShellPrompt extends Thread {
 
   public ShellPrompt() {
     super("SHELL-PROMPT");
+  }
+
+  /**
+   * Starts the kernel: the SOAP server (before the ShellEngine, whose WSContext reads it), the
+   * workflow engine and the shell, then the prompt.
+   */
+  public static void main(String[] args) throws Exception {
+    Sys.BootStrap();
+    final SOAPServiceHTTPServer ws = new SOAPServiceHTTPServer(Integer.parseInt((String) SystemObjects.getReferenceToObject("CGL.HPSEARCH.WS.PORT")));
+    ws.deploy("ShellWS", ShellWS.class);
+    ws.start();
+    SystemObjects.register("CGL.HPSEARCH.WS", ws);
+    SystemObjects.registerForShutdown(new Runnable() { public void run() { ws.stop(); } });
+    SystemObjects.register("CGL.WORKFLOW.WORKFLOWENGINE", new TaskSchedulerEngine());
+    final ShellEngine sh = new ShellEngine();
+    SystemObjects.register("CGL.HPSEARCH.SHELL", sh);
+    SystemObjects.registerForShutdown(new Runnable() { public void run() { sh.stopShellEngine(); } });
+    new ShellPrompt().start();
   }
 
   public void run() {
@@ -85,9 +106,9 @@ public class ShellPrompt extends Thread {
         System.exit(1);
       }
 
-      //end of input stream
+      //end of input stream ends the shell as exit does
       if (input == null)
-        return "";
+        return "exit";
 
       //ignore empty lines
       if (input.equals(""))
