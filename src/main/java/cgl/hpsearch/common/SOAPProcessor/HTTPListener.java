@@ -9,8 +9,8 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 /**
- * Accepts HTTP connections and hands each to an HTTPListenerWorker thread, which answers the
- * request and passes the SOAP message to the handlers registered for its action.
+ * Accepts HTTP connections and hands each to an HTTPListenerWorker thread, which passes the SOAP
+ * message to the handlers registered for its action and then answers the request.
  */
 public class HTTPListener implements Runnable {
     static Logger log = Logger.getLogger("HTTPListener");

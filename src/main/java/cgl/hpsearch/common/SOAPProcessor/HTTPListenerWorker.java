@@ -15,8 +15,8 @@ import java.util.Vector;
 import org.apache.log4j.Logger;
 
 /**
- * Serves one connection: reads the request, answers it, then hands a POSTed envelope to every
- * handler whose supported actions hold its wsa:Action.
+ * Serves one connection: reads the request, hands a POSTed envelope to every handler whose
+ * supported actions hold its wsa:Action, then answers it.
  */
 public class HTTPListenerWorker implements Runnable {
     static Logger log = Logger.getLogger("HTTPListenerWorker");
@@ -33,21 +33,27 @@ public class HTTPListenerWorker implements Runnable {
     public void run() {
         try {
             parseHeaders(new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8")));
-            OutputStream out = socket.getOutputStream();
-            if (payload.getVerb() == HTTPPayload.POST) {
-                out.write("HTTP/1.1 202 Accepted\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
-            } else {
-                out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+            // The handlers run before the answer, so a sender's next message cannot overtake this one.
+            try {
+                if (payload.getVerb() == HTTPPayload.POST) {
+                    dispatch();
+                }
+            } finally {
+                OutputStream out = socket.getOutputStream();
+                if (payload.getVerb() == HTTPPayload.POST) {
+                    out.write("HTTP/1.1 202 Accepted\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                } else {
+                    out.write("HTTP/1.1 405 Method Not Allowed\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                }
+                out.flush();
+                socket.close();
             }
-            out.flush();
-            socket.close();
         } catch (IOException e) {
             log.error("", e);
-            return;
         }
-        if (payload.getVerb() != HTTPPayload.POST) {
-            return;
-        }
+    }
+
+    private void dispatch() {
         String action;
         try {
             EnvelopeDocument envDoc = EnvelopeDocument.Factory.parse(payload.getMessage());

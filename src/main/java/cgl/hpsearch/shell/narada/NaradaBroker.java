@@ -23,6 +23,8 @@ import cgl.hpsearch.wsi.utils.SOAPMessageSender;
 import cgl.hpsearch.wsi.wsheaders.MessageHeaderFactory;
 import cgl.hpsearch.wsi.wsheaders.MessageHeaders;
 
+import java.util.Arrays;
+
 import javax.xml.soap.SOAPMessage;
 
 import org.apache.log4j.Logger;
@@ -235,7 +237,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
         nb.sendMessages(4, brokerID, new String[]{});
         Object result = nb.resultBin.get();
-        return _cx.newArray(_thisObj, (String[]) result);
+        return _cx.newArray(_thisObj, Arrays.asList((String[]) result).toArray());
     }
 
 
@@ -263,7 +265,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
         nb.sendMessages(7, null, new String[]{});
         Object result = nb.resultBin.get();
-        return _cx.newArray(_thisObj, (String[]) result);
+        return _cx.newArray(_thisObj, Arrays.asList((String[]) result).toArray());
     }
 
     /**
@@ -347,7 +349,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
             sf.appendToBody(obj);
 
         log.debug("Constructed Message: \n-------------------");
-        log.debug(sf.getEnvelopeDocument().xmlText(new XmlOptions().setSavePrettyPrint().setSaveAggresiveNamespaces()));
+        log.debug(sf.getEnvelopeDocument().xmlText(new XmlOptions().setSavePrettyPrint().setSaveAggressiveNamespaces()));
 
         SOAPMessage msg = SOAPEnvelopeConvertor.createSOAPMessage(sf.getEnvelopeDocument());
         // Sending does not wait for the reply. The reply arrives later through the listener and
