@@ -2,7 +2,10 @@ package cgl.hpsearch;
 
 import cgl.hpsearch.common.Sys;
 import cgl.hpsearch.common.SystemObjects;
+import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
 import cgl.hpsearch.engine.TaskSchedulerEngine;
+import cgl.hpsearch.shell.ShellEngine;
+import cgl.hpsearch.shell.ShellWS;
 import cgl.narada.node.BrokerNode;
 
 import java.net.ServerSocket;
@@ -10,12 +13,16 @@ import java.util.function.BooleanSupplier;
 
 import junit.framework.Assert;
 
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Scriptable;
+
 /**
  * What the tests share: HPSearch booted with the broker stand-in and the workflow engine
  * in-process, once per JVM.
  */
 public class Kernel {
     static boolean started = false;
+    static ShellEngine shell;
 
     public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
@@ -33,6 +40,44 @@ public class Kernel {
         SystemObjects.register("CGL.HPSEARCH.SHELL.BROKER_PORT", "" + port);
         SystemObjects.register("CGL.WORKFLOW.WORKFLOWENGINE", new TaskSchedulerEngine());
         started = true;
+    }
+
+    /**
+     * Starts the kernel as ShellPrompt.main does, the SOAP server on a free port, and returns the
+     * address of its services.
+     */
+    public static synchronized String startShell() throws Exception {
+        start();
+        if (shell == null) {
+            SOAPServiceHTTPServer ws = new SOAPServiceHTTPServer(freePort());
+            ws.deploy("ShellWS", ShellWS.class);
+            ws.start();
+            SystemObjects.register("CGL.HPSEARCH.WS", ws);
+            shell = new ShellEngine();
+            SystemObjects.register("CGL.HPSEARCH.SHELL", shell);
+        }
+        SOAPServiceHTTPServer ws = (SOAPServiceHTTPServer) SystemObjects.getReferenceToObject("CGL.HPSEARCH.WS");
+        return "http://" + ws.getServerAddress() + ":" + ws.getPort() + "/";
+    }
+
+    /**
+     * Evaluates the script in a new scope of the shell, as the prompt does.
+     */
+    public static Object eval(String script) {
+        return eval(newScope(), script);
+    }
+
+    public static Scriptable newScope() {
+        return shell.createNewScope();
+    }
+
+    public static Object eval(Scriptable scope, String script) {
+        Context cx = Context.enter();
+        try {
+            return cx.evaluateString(scope, script, "test", 1, null);
+        } finally {
+            Context.exit();
+        }
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {

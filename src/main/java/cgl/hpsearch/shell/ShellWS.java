@@ -115,7 +115,7 @@ public class ScriptRunner implements Runnable {
 private static void parseAndRegisterArguments(String args, Scriptable scope, Context cx){
   StringTokenizer st = new StringTokenizer(args, " ");
   if(st.countTokens()==0) return;
-  String[] ret = new String[st.countTokens()];
+  Object[] ret = new Object[st.countTokens()];
   int i=0;
   while(st.hasMoreElements()){
     ret[i++] = st.nextToken();

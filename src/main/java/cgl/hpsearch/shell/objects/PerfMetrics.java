@@ -88,7 +88,7 @@ public class PerfMetrics extends ScriptableObject {
     	Context ctx = Context.getCurrentContext();
     	Scriptable scope = ScriptableObject.getTopLevelScope(thisObj);
     	// Results go back as a script array in the top-level scope of this object.
-    	return ctx.newArray(scope, result);
+    	return ctx.newArray(scope, java.util.Arrays.asList(result).toArray());
     }
     
     public static Object jsFunction_getLinks(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
@@ -97,7 +97,7 @@ public class PerfMetrics extends ScriptableObject {
     	String[] result = pm.perfDataStore.getLinks(nodeid);
     	Context ctx = Context.getCurrentContext();
     	Scriptable scope = ScriptableObject.getTopLevelScope(thisObj);
-    	return ctx.newArray(scope, result);
+    	return ctx.newArray(scope, java.util.Arrays.asList(result).toArray());
     }
     
     public static Object jsFunction_query(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
@@ -107,6 +107,6 @@ public class PerfMetrics extends ScriptableObject {
     	
     	Context ctx = Context.getCurrentContext();
     	Scriptable scope = ScriptableObject.getTopLevelScope(thisObj);
-    	return ctx.newArray(scope, results);
+    	return ctx.newArray(scope, java.util.Arrays.asList(results).toArray());
     }
 }

@@ -129,6 +129,6 @@ public class Sys extends ScriptableObject {
             String[] v = xps.query(xpathCmd);
             log.info(new StringBuffer().append("Retrieved " ).append(v.length).append(" nodes").toString());
             // Returns a script array with one entry per string the query produced.
-            return cx.newArray(thisObj, v);
+            return cx.newArray(thisObj, java.util.Arrays.asList(v).toArray());
     }
 }
