@@ -17,7 +17,7 @@ public class ShellEngine {
   ITimer hrtimer = TimerFactory.newTimer();
 
   
-  static Class sysClass, flowClass, propsClass, wsdlClass, urlResourceClass, wsdlResourceClass, dbResourceClass, wsProxyResourceClass, naradaBrokerClass, wsContextClass, perfMetricsClass;
+  static Class sysClass, flowClass, propsClass, wsdlClass, urlResourceClass, wsdlResourceClass, dbResourceClass, wsProxyResourceClass, naradaBrokerClass, wsContextClass, perfMetricsClass, nbDiscoverClass;
  
 
   public ShellEngine() {
@@ -37,6 +37,7 @@ public class ShellEngine {
       registerObject(globalScope, (naradaBrokerClass==null) ? (naradaBrokerClass=classForName("cgl.hpsearch.shell.narada.NaradaBroker")) : naradaBrokerClass, "NaradaBroker", false);
       registerObject(globalScope, (wsContextClass==null) ? (wsContextClass=classForName("cgl.hpsearch.shell.wsctx.WSContext")) : wsContextClass, "WSContext", true); 
       registerObject(globalScope, (perfMetricsClass==null) ? (perfMetricsClass=classForName("cgl.hpsearch.shell.objects.PerfMetrics")) : perfMetricsClass, "PerfMetrics", false);
+      registerObject(globalScope, (nbDiscoverClass==null) ? (nbDiscoverClass=classForName("cgl.hpsearch.shell.narada.NBDiscover")) : nbDiscoverClass, "NBDiscover", false);
       
       
       log.info("ShellEngine Objects initialized !");

@@ -24,6 +24,7 @@ import org.apache.axis.encoding.ser.BeanSerializerFactory;
 import org.apache.axis.handlers.BasicHandler;
 import org.apache.axis.handlers.soap.SOAPService;
 import org.apache.axis.providers.java.RPCProvider;
+import org.apache.axis.server.AxisServer;
 import org.apache.axis.transport.http.SimpleAxisServer;
 import org.apache.axis.wsdl.fromJava.Namespaces;
 import org.apache.log4j.Logger;
@@ -118,7 +119,18 @@ public class SOAPServiceHTTPServer {
     }
 
     public void start() throws Exception {
-        server = new SimpleAxisServer();
+        // SimpleAxisServer keeps one engine a JVM, built on the first server's services: each
+        // server here answers with its own
+        server = new SimpleAxisServer() {
+            private AxisServer engine;
+
+            public synchronized AxisServer getAxisServer() {
+                if (engine == null) {
+                    engine = new AxisServer(config);
+                }
+                return engine;
+            }
+        };
         server.setMyConfig(config);
         server.setServerSocket(new ServerSocket(port));
         server.start(true);

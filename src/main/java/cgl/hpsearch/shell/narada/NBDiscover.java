@@ -1,6 +1,7 @@
 package cgl.hpsearch.shell.narada;
 
 import cgl.hpsearch.common.SOAPClient;
+import cgl.hpsearch.common.SystemObjects;
 
 import org.apache.log4j.Logger;
 import org.mozilla.javascript.Context;
@@ -23,7 +24,7 @@ public class NBDiscover extends ScriptableObject {
     public NBDiscover() {
         sc = new SOAPClient();
         // If this is false, every later discover() returns null without contacting the registry.
-        status = sc.setWSDL(Registry_WSDL_URI);
+        status = sc.setWSDL((String) SystemObjects.getReferenceToObject("CGL.HPSEARCH.REGISTRY.WSDL"));
 
         if (status)
             log.debug("Registry INIT Ok...");
