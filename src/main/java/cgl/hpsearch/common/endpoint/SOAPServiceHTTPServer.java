@@ -37,9 +37,7 @@ import org.apache.log4j.Logger;
 public class SOAPServiceHTTPServer {
     static Logger log = Logger.getLogger("SOAPServiceHTTPServer");
     private int port;
-    // Axis's simple server keeps one engine per JVM, built on the first configuration it is
-    // given: every server of the JVM deploys into this one and serves all its services
-    private static SimpleProvider config = new SimpleProvider();
+    private SimpleProvider config = new SimpleProvider();
     private SimpleAxisServer server;
 
     public SOAPServiceHTTPServer(int port) {
