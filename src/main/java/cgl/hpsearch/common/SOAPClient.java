@@ -104,6 +104,11 @@ public class SOAPClient {
         return new Object[] {result};
     }
 
+    /** The operations (javax.wsdl.Operation) of the WSDL read; null when none was read. */
+    public List getOperations() {
+        return binding == null ? null : binding.getPortType().getOperations();
+    }
+
     /** Each operation of the WSDL with its parameter names, one a line. */
     public String show() {
         if (binding == null) {

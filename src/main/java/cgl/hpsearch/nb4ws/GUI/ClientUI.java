@@ -63,6 +63,10 @@ public class ClientUI
 
             String msg = new String(content, 0, content.length);
             NB4WSPacket packet = NB4WSPacket.getFromString(msg);
+            if (packet == null)
+            {
+                return;
+            }
             String cmd = packet.getCommand();
 
             if (packet.getClientID().equals(id))
