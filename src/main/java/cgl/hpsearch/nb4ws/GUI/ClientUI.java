@@ -300,6 +300,10 @@ public class ClientUI
         public void doJoin()
         {
             //For WSDL mode we have to wait for a response from some factory.
+            if (list.getSelectedIndex() < 0)
+            {
+                return;
+            }
             String wsdl = serviceList[list.getSelectedIndex()];
             ConsoleUI console = (ConsoleUI) consoleTable.get(wsdl);
             if (console == null) //we have never served this service before.

@@ -2,6 +2,7 @@ package cgl.hpsearch.nb4ws.connector;
 
 import cgl.hpsearch.common.SystemObjects;
 import cgl.hpsearch.common.UIDGenerator;
+import cgl.hpsearch.nb4ws.Defaults;
 import cgl.narada.event.NBEvent;
 import cgl.narada.service.client.ClientService;
 import cgl.narada.service.client.EventProducer;
@@ -30,7 +31,7 @@ public class NBConnector implements NBEventListener {
         props.put("portnum", SystemObjects.getReferenceToObject("CGL.HPSEARCH.SHELL.BROKER_PORT"));
         try {
             clientService = SessionService.getClientService(UIDGenerator.getIntId());
-            clientService.initializeBrokerCommunications(props, "niotcp");
+            clientService.initializeBrokerCommunications(props, Defaults.PROTOCOL);
             producer = clientService.createEventProducer();
             if (listener != null) {
                 clientService.createEventConsumer(this).subscribeTo(clientService.createProfile(1, topic));
