@@ -43,10 +43,6 @@ public class WSNBBridge implements ConnectorListener, NB4WSFactoryCommands
     private void process(String cmd)
     {
         NB4WSPacket packet = NB4WSPacket.getFromString(cmd);
-        if (packet == null)
-        {
-            return;
-        }
         cmd = packet.getCommand();
 
         System.out.println("---> Recieved Command: " + cmd);

@@ -63,10 +63,6 @@ public class ClientUI
 
             String msg = new String(content, 0, content.length);
             NB4WSPacket packet = NB4WSPacket.getFromString(msg);
-            if (packet == null)
-            {
-                return;
-            }
             String cmd = packet.getCommand();
 
             if (packet.getClientID().equals(id))
@@ -300,10 +296,6 @@ public class ClientUI
         public void doJoin()
         {
             //For WSDL mode we have to wait for a response from some factory.
-            if (list.getSelectedIndex() < 0)
-            {
-                return;
-            }
             String wsdl = serviceList[list.getSelectedIndex()];
             ConsoleUI console = (ConsoleUI) consoleTable.get(wsdl);
             if (console == null) //we have never served this service before.
