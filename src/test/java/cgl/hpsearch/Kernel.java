@@ -2,7 +2,10 @@ package cgl.hpsearch;
 
 import cgl.hpsearch.common.Sys;
 import cgl.hpsearch.common.SystemObjects;
+import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
 import cgl.hpsearch.engine.TaskSchedulerEngine;
+import cgl.hpsearch.shell.ShellEngine;
+import cgl.hpsearch.wsproxy.WSSConnector;
 import cgl.narada.node.BrokerNode;
 
 import java.net.ServerSocket;
@@ -16,6 +19,7 @@ import junit.framework.Assert;
  */
 public class Kernel {
     static boolean started = false;
+    static SOAPServiceHTTPServer ws;
 
     public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
@@ -33,6 +37,29 @@ public class Kernel {
         SystemObjects.register("CGL.HPSEARCH.SHELL.BROKER_PORT", "" + port);
         SystemObjects.register("CGL.WORKFLOW.WORKFLOWENGINE", new TaskSchedulerEngine());
         started = true;
+    }
+
+    /**
+     * As the shell start makes it: the SOAP server (on a free port, serving WSSConnector) and the
+     * ShellEngine registered. Also the broker on 3045 that the flood-model services name, unless
+     * something listens there already. Returns WSSConnector's endpoint.
+     */
+    public static synchronized String startShell() throws Exception {
+        start();
+        if (ws == null) {
+            try {
+                new ServerSocket(3045).close();
+                BrokerNode.start(3045);
+            } catch (java.io.IOException e) {
+                System.out.println("Port 3045 in use: taken as the flood-model broker");
+            }
+            ws = new SOAPServiceHTTPServer(freePort());
+            ws.deploy("WSSConnector", WSSConnector.class);
+            ws.start();
+            SystemObjects.register("CGL.HPSEARCH.WS", ws);
+            SystemObjects.register("CGL.HPSEARCH.SHELL", new ShellEngine());
+        }
+        return "http://localhost:" + ws.getPort() + "/WSSConnector";
     }
 
     public static void waitFor(String what, BooleanSupplier condition) throws Exception {

@@ -135,12 +135,12 @@ public class MapService extends WrapperProxyWebService{
             log.info("Publishing to topic {"+this.topicString+"}");
             publisher = pubSession.createPublisher(streamTopic);
             subscriber = subSession.createSubscriber(streamTopic);
+            this.setStatus(3);
         }
         catch (Exception e) {
             log.error("Error: "+this.topicString, e);
             this.setStatus(1);
         }
-        this.setStatus(3);
     }
 
 

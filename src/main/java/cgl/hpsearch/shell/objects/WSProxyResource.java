@@ -83,7 +83,7 @@ public class WSProxyResource extends ScriptableObject implements Resource
 
 	/**
 	 * An empty action becomes "continue". An action ending in "()" is treated as a function: the
-	 * text before "(" is evaluated in this object's scope and its string form is stored as the
+	 * text before "(" is evaluated in the calling script's scope and its string form is stored as the
 	 * script. For "retry()" that evaluates "retry". If the result is null or evaluation throws,
 	 * the mapping falls back to a plain "continue" action with an empty script.
 	 */
@@ -113,7 +113,7 @@ public class WSProxyResource extends ScriptableObject implements Resource
 			{
 				String func = action.substring(0, action.indexOf("("));
 	
-				Object o = _cx.evaluateString(thisObj, func, "", 1, null);
+				Object o = _cx.evaluateString(org.mozilla.javascript.ScriptRuntime.getTopCallScope(_cx), func, "", 1, null);
 				if(o != null)
 				{
 					log.info("Registering: " + Context.toString(o));
