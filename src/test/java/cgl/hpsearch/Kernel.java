@@ -6,6 +6,7 @@ import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
 import cgl.hpsearch.engine.TaskSchedulerEngine;
 import cgl.hpsearch.shell.ShellEngine;
 import cgl.hpsearch.shell.ShellWS;
+import cgl.hpsearch.wsproxy.WSSConnector;
 import cgl.narada.node.BrokerNode;
 
 import java.net.ServerSocket;
@@ -23,6 +24,7 @@ import org.mozilla.javascript.Scriptable;
 public class Kernel {
     static boolean started = false;
     static ShellEngine shell;
+    static SOAPServiceHTTPServer ws;
 
     public static int freePort() throws Exception {
         ServerSocket s = new ServerSocket(0);
@@ -43,20 +45,27 @@ public class Kernel {
     }
 
     /**
-     * Starts the kernel as ShellPrompt.main does, the SOAP server on a free port, and returns the
-     * address of its services.
+     * Starts the kernel as ShellPrompt.main does, the SOAP server on a free port serving ShellWS
+     * and WSSConnector, and returns the address of its services. Also the broker on 3045 that the
+     * flood-model services name, unless something listens there already.
      */
     public static synchronized String startShell() throws Exception {
         start();
         if (shell == null) {
-            SOAPServiceHTTPServer ws = new SOAPServiceHTTPServer(freePort());
+            try {
+                new ServerSocket(3045).close();
+                BrokerNode.start(3045);
+            } catch (java.io.IOException e) {
+                System.out.println("Port 3045 in use: taken as the flood-model broker");
+            }
+            ws = new SOAPServiceHTTPServer(freePort());
             ws.deploy("ShellWS", ShellWS.class);
+            ws.deploy("WSSConnector", WSSConnector.class);
             ws.start();
             SystemObjects.register("CGL.HPSEARCH.WS", ws);
             shell = new ShellEngine();
             SystemObjects.register("CGL.HPSEARCH.SHELL", shell);
         }
-        SOAPServiceHTTPServer ws = (SOAPServiceHTTPServer) SystemObjects.getReferenceToObject("CGL.HPSEARCH.WS");
         return "http://" + ws.getServerAddress() + ":" + ws.getPort() + "/";
     }
 

@@ -4,6 +4,7 @@ import cgl.hpsearch.common.Sys;
 import cgl.hpsearch.common.SystemObjects;
 import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
 import cgl.hpsearch.engine.TaskSchedulerEngine;
+import cgl.hpsearch.wsproxy.WSSConnector;
 
 import com.vladium.utils.timing.ITimer;
 
@@ -32,6 +33,7 @@ public class ShellPrompt extends Thread {
     Sys.BootStrap();
     final SOAPServiceHTTPServer ws = new SOAPServiceHTTPServer(Integer.parseInt((String) SystemObjects.getReferenceToObject("CGL.HPSEARCH.WS.PORT")));
     ws.deploy("ShellWS", ShellWS.class);
+    ws.deploy("WSSConnector", WSSConnector.class);
     ws.start();
     SystemObjects.register("CGL.HPSEARCH.WS", ws);
     SystemObjects.registerForShutdown(new Runnable() { public void run() { ws.stop(); } });

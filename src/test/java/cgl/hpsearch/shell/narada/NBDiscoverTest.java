@@ -3,7 +3,6 @@ package cgl.hpsearch.shell.narada;
 import cgl.axis.services.registry.RegistryServer;
 import cgl.hpsearch.Kernel;
 import cgl.hpsearch.common.SystemObjects;
-import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
 import cgl.hpsearch.shell.ShellEngine;
 
 import java.util.Vector;
@@ -20,20 +19,14 @@ import org.apache.log4j.spi.LoggingEvent;
  * shipped conf/registry.conf), and with the registry unreachable.
  */
 public class NBDiscoverTest extends TestCase {
-    static ShellEngine shell;
     static int registryPort;
-    static Vector errors = new Vector();
+    static Vector errors;
 
     protected void setUp() throws Exception {
-        if (shell != null) return;
-        Kernel.start();
+        if (errors != null) return;
+        errors = new Vector();
+        Kernel.startShell();
         registryPort = RegistryServer.start(Kernel.freePort(), "conf/registry.conf").getPort();
-        SystemObjects.register("CGL.HPSEARCH.REGISTRY.WSDL", "http://localhost:" + registryPort + "/Registry?wsdl");
-        SOAPServiceHTTPServer ws = new SOAPServiceHTTPServer(Kernel.freePort());
-        ws.start();
-        SystemObjects.register("CGL.HPSEARCH.WS", ws);
-        shell = new ShellEngine();
-        SystemObjects.register("CGL.HPSEARCH.SHELL", shell);
         Logger.getLogger("NBDiscover").addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent e) {
                 if (e.getLevel() == Level.ERROR) errors.add(e.getRenderedMessage());
@@ -45,7 +38,7 @@ public class NBDiscoverTest extends TestCase {
 
     String discover(String registryWSDL, String script) {
         SystemObjects.register("CGL.HPSEARCH.REGISTRY.WSDL", registryWSDL);
-        return ShellEngine.executeScript(shell.createNewScope(), script);
+        return ShellEngine.executeScript(Kernel.newScope(), script);
     }
 
     public void testDiscover() throws Exception {

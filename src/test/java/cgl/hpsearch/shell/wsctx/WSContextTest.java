@@ -1,10 +1,7 @@
 package cgl.hpsearch.shell.wsctx;
 
-import cgl.hpsearch.common.Sys;
-import cgl.hpsearch.common.SystemObjects;
-import cgl.hpsearch.common.endpoint.SOAPServiceHTTPServer;
+import cgl.hpsearch.Kernel;
 
-import java.net.ServerSocket;
 import java.util.Vector;
 
 import junit.framework.TestCase;
@@ -21,18 +18,12 @@ import org.mozilla.javascript.ScriptableObject;
  * SOAP to the response handler on an in-process server.
  */
 public class WSContextTest extends TestCase {
-    static SOAPServiceHTTPServer ws;
-    static Vector handled = new Vector();
+    static Vector handled;
 
     protected void setUp() throws Exception {
-        if (ws != null) return;
-        Sys.BootStrap();
-        ServerSocket s = new ServerSocket(0);
-        int port = s.getLocalPort();
-        s.close();
-        ws = new SOAPServiceHTTPServer(port);
-        ws.start();
-        SystemObjects.register("CGL.HPSEARCH.WS", ws);
+        if (handled != null) return;
+        handled = new Vector();
+        Kernel.startShell();
         // what the response handler logs it received
         Logger.getLogger("WSContextServiceResponseHandler").addAppender(new AppenderSkeleton() {
             protected void append(LoggingEvent e) { handled.add(e.getRenderedMessage()); }
