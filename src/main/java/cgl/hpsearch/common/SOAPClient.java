@@ -85,9 +85,9 @@ public class SOAPClient {
         Call call = (Call) new Service().createCall();
         call.setTargetEndpointAddress(address);
         call.setOperationName(new QName(ns, operation));
-        List parts = op.getInput().getMessage().getOrderedParts(op.getParameterOrdering());
-        for (int i = 0; i < parts.size(); i++) {
-            call.addParameter(((Part) parts.get(i)).getName(), XMLType.XSD_STRING, ParameterMode.IN);
+        String[] names = getParameterNames(op);
+        for (int i = 0; i < names.length; i++) {
+            call.addParameter(names[i], XMLType.XSD_STRING, ParameterMode.IN);
         }
         call.setReturnType(XMLType.XSD_ANYTYPE);
         Object result = call.invoke((Object[]) params);
@@ -109,6 +109,16 @@ public class SOAPClient {
         return binding == null ? null : binding.getPortType().getOperations();
     }
 
+    /** The names of the operation's input parts, in parameter order. */
+    public static String[] getParameterNames(Operation op) {
+        List parts = op.getInput().getMessage().getOrderedParts(op.getParameterOrdering());
+        String[] names = new String[parts.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = ((Part) parts.get(i)).getName();
+        }
+        return names;
+    }
+
     /** Each operation of the WSDL with its parameter names, one a line. */
     public String show() {
         if (binding == null) {
@@ -117,12 +127,7 @@ public class SOAPClient {
         StringBuffer sb = new StringBuffer("Operations at " + address + ":\n");
         for (Iterator o = binding.getPortType().getOperations().iterator(); o.hasNext();) {
             Operation op = (Operation) o.next();
-            sb.append("  " + op.getName() + "(");
-            List parts = op.getInput().getMessage().getOrderedParts(op.getParameterOrdering());
-            for (int i = 0; i < parts.size(); i++) {
-                sb.append((i > 0 ? ", " : "") + ((Part) parts.get(i)).getName());
-            }
-            sb.append(")\n");
+            sb.append("  " + op.getName() + "(" + String.join(", ", getParameterNames(op)) + ")\n");
         }
         return sb.toString();
     }

@@ -17,7 +17,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.Hashtable;
 import java.util.Iterator;
-import java.util.List;
 import java.util.Vector;
 
 import javax.swing.JButton;
@@ -29,7 +28,6 @@ import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.wsdl.Operation;
-import javax.wsdl.Part;
 
 import org.apache.log4j.Logger;
 
@@ -66,13 +64,7 @@ public class ConsoleUI implements ConnectorListener, NB4WSFactoryCommands, Actio
             for (Iterator o = client.getOperations().iterator(); o.hasNext();)
             {
                 Operation op = (Operation) o.next();
-                List parts = op.getInput().getMessage().getOrderedParts(op.getParameterOrdering());
-                String[] names = new String[parts.size()];
-                for (int i = 0; i < names.length; i++)
-                {
-                    names[i] = ((Part) parts.get(i)).getName();
-                }
-                paramNames.put(op.getName(), names);
+                paramNames.put(op.getName(), SOAPClient.getParameterNames(op));
                 operations.addItem(op.getName());
             }
         }
