@@ -253,8 +253,14 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
 
     public static synchronized boolean jsFunction_killBroker(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
-        System.out.println("*NaradaBroker.killBroker()* NOT COMPLETELY IMPLEMENTED !!");
-        return true;
+        NaradaBroker nb = (NaradaBroker) _thisObj;
+        String brokerID = (String) id[0];
+
+        log.info("Killing Broker:-> " + brokerID);
+
+        nb.sendMessages(6, brokerID, new String[]{});
+        Object result = nb.resultBin.get();
+        return ((Boolean) result).booleanValue();
     }
 
 

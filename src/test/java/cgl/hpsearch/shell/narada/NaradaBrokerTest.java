@@ -43,6 +43,9 @@ public class NaradaBrokerTest extends TestCase {
         eval("b.removeLink(id, link);");
         assertEquals(Boolean.TRUE, eval("b.getLinks(id).indexOf(link) < 0"));
         assertEquals(Boolean.FALSE, eval("b.requestNodeAddress(id, link, '1')"));
+        eval("var other = b.create('');");
+        assertEquals(Boolean.TRUE, eval("b.killBroker(id)"));
+        assertEquals(Boolean.TRUE, eval("b.getBrokers().indexOf(id) < 0 && b.getBrokers().indexOf(other) >= 0"));
     }
 
     public void testUnknownBrokerFault() {
