@@ -113,7 +113,8 @@ public class ConsoleUI implements ConnectorListener, NB4WSFactoryCommands, Actio
     {
         params.removeAll();
         fields.clear();
-        String[] names = (String[]) paramNames.get(operations.getSelectedItem());
+        Object op = operations.getSelectedItem();
+        String[] names = op == null ? null : (String[]) paramNames.get(op);
         for (int i = 0; names != null && i < names.length; i++)
         {
             JTextField field = new JTextField(30);

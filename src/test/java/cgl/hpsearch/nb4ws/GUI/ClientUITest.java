@@ -41,4 +41,16 @@ public class ClientUITest extends TestCase {
         console.frame.dispatchEvent(new WindowEvent(console.frame, WindowEvent.WINDOW_CLOSING));
         Kernel.waitFor("closed", () -> ui.consoleTable.isEmpty());
     }
+
+    public void testUnreadableWsdlConsoleOpens() {
+        if (GraphicsEnvironment.isHeadless()) {
+            System.out.println("ClientUITest: no display, not run");
+            return;
+        }
+        String wsdl = "http://localhost:1/none?wsdl";
+        ConsoleUI console = new ConsoleUI(null, wsdl);
+        assertTrue(console.frame.isShowing());
+        assertTrue(console.output.getText().indexOf("Unable to read WSDL " + wsdl) >= 0);
+        console.frame.dispose();
+    }
 }
