@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's event, handed on to ActiveMQ: the body and
+// Stand-in for the message broker's client library's event, handed on to ActiveMQ: the body and
 // properties of a received JMS message.
 package cgl.narada.event;
 

@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's JMS initializer, handed on to ActiveMQ.
+// Stand-in for the message broker's client library's JMS initializer, handed on to ActiveMQ.
 package cgl.narada.jms;
 
 import java.util.Properties;

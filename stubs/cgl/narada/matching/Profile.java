@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's subscription profile, handed on to ActiveMQ:
+// Stand-in for the message broker's client library's subscription profile, handed on to ActiveMQ:
 // a profile names the topic subscribed to.
 package cgl.narada.matching;
 

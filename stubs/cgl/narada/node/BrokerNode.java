@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering broker, handed on to ActiveMQ: an embedded, non-persistent
+// Stand-in for the message broker, handed on to ActiveMQ: an embedded, non-persistent
 // ActiveMQ broker listening on all local addresses.
 package cgl.narada.node;
 

@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's service exception, handed on to ActiveMQ.
+// Stand-in for the message broker's client library's service exception, handed on to ActiveMQ.
 package cgl.narada.service;
 
 public class ServiceException extends Exception {

@@ -18,7 +18,7 @@ import org.mozilla.javascript.Context;
 import org.mozilla.javascript.Scriptable;
 
 /**
- * What the tests share: HPSearch booted with the broker stand-in and the workflow engine
+ * What the tests share: the system booted with the broker stand-in and the workflow engine
  * in-process, once per JVM.
  */
 public class Kernel {

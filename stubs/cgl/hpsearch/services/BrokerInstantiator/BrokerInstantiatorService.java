@@ -1,5 +1,5 @@
 // Stand-in for the broker-instantiation service, which commands other machines to start
-// NaradaBrokering brokers and link them; that service is not rebuilt. This one starts nothing: it
+// message brokers and link them; that service is not rebuilt. This one starts nothing: it
 // keeps the brokers it "created" and their links in memory and answers NaradaBroker's SOAP
 // requests as the service does, each reply going to the request's wsa:From address.
 package cgl.hpsearch.services.BrokerInstantiator;

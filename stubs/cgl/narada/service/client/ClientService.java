@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's client service, handed on to ActiveMQ: one
+// Stand-in for the message broker's client library's client service, handed on to ActiveMQ: one
 // JMS topic connection to the broker, shared by the consumers it creates.
 package cgl.narada.service.client;
 

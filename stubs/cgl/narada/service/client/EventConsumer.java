@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's event consumer, handed on to ActiveMQ: each
+// Stand-in for the message broker's client library's event consumer, handed on to ActiveMQ: each
 // subscribed profile is a JMS topic subscriber in its own session, whose messages reach the
 // listener as NBEvents.
 package cgl.narada.service.client;

@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's event producer, handed on to ActiveMQ:
+// Stand-in for the message broker's client library's event producer, handed on to ActiveMQ:
 // publishes payloads on topics as JMS BytesMessages.
 package cgl.narada.service.client;
 

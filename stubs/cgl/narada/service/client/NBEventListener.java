@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's event listener, handed on to ActiveMQ.
+// Stand-in for the message broker's client library's event listener, handed on to ActiveMQ.
 package cgl.narada.service.client;
 
 import cgl.narada.event.NBEvent;

@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's session service, handed on to ActiveMQ.
+// Stand-in for the message broker's client library's session service, handed on to ActiveMQ.
 package cgl.narada.service.client;
 
 public class SessionService {

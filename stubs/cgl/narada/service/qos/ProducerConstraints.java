@@ -1,4 +1,4 @@
-// Stand-in for the NaradaBrokering client library's producer constraints: only declared by the
+// Stand-in for the message broker's client library's producer constraints: only declared by the
 // project, no member of it is called.
 package cgl.narada.service.qos;
 

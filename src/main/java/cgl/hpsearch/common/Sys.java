@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 
 /**
- * Initializes HPSearch once per JVM: log4j, the settings of conf/hpsearch.properties and the
+ * Initializes the system once per JVM: log4j, the settings of conf/hpsearch.properties and the
  * shared objects that the components read from SystemObjects.
  */
 public class Sys {
@@ -42,6 +42,6 @@ public class Sys {
             String name = (String) e.nextElement();
             SystemObjects.register(name, props.getProperty(name).trim());
         }
-        log.info("HPSearch initialized, home: " + home);
+        log.info("Initialized, home: " + home);
     }
 }
