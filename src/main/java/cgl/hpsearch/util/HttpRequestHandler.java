@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
@@ -135,10 +136,10 @@ class HttpRequestHandler implements Runnable  {
 
                             char rBuf[] = new char[SIZE];
                             // Drains the declared body so the next request line starts at the
-                            // right place. The loop runs contentLength/1024 + 1 times, e.g. 2500
-                            // gives 3 reads, and stops early at end of stream.
-                            for(int i=0; i < (contentLength/chunk)+1; i++) {
-                                bytesRead = br.read(rBuf,0,chunk); 
+                            // right place: at most SIZE at a time, never past the body, and stops
+                            // early at end of stream.
+                            for(int left=contentLength; left > 0; left -= bytesRead) {
+                                bytesRead = br.read(rBuf,0,Math.min(chunk,left)); 
 
                                 if(bytesRead==-1) { 
                                     break;   
@@ -282,6 +283,14 @@ class HttpRequestHandler implements Runnable  {
             uriFullFileName="/";
         }
 
+        try {
+            // The path arrives percent-encoded
+            uriFullFileName = URLDecoder.decode(uriFullFileName.replace("+", "%2B"), "UTF-8");
+        } catch (Exception e) {
+            errorNum = 400;
+            return;
+        }
+
         log.debug("Requested URI: " + uriFullFileName); 
 
         try {
@@ -343,8 +352,7 @@ class HttpRequestHandler implements Runnable  {
             try {
                 headerLine = br.readLine();
             } catch (Exception e) {
-                // This sets the field, not errVal, so the returned 200 overwrites it in run.
-                errorNum=400;
+                errVal=400;
                 break;
             }
 
@@ -586,8 +594,11 @@ class HttpRequestHandler implements Runnable  {
 
             // write the entity body
             if(entityBody!=null) {
-                writeBytes(entityBody, output);
-                entityBody.close();
+                try {
+                    writeBytes(entityBody, output);
+                } finally {
+                    entityBody.close();
+                }
             }
 
         } catch (IOException e) { }
@@ -642,7 +653,7 @@ class HttpRequestHandler implements Runnable  {
         else if ( fileName.endsWith( ".gif" ) ) 
             return( "image/gif" );
         else if ( fileName.endsWith( ".txt" ) ) 
-            return( "text/txt" );
+            return( "text/plain" );
         else
             return( "application/octet-stream" );
     }

@@ -42,9 +42,7 @@ public class HttpServer {
    // Start listening for connections.
    public void startServer() {
 
-      try {
-
-         ServerSocket server_socket = new ServerSocket(port);
+      try (ServerSocket server_socket = new ServerSocket(port)) {
 
          log.info("HttpServer running on port " + server_socket.getLocalPort());
 
@@ -85,7 +83,7 @@ public class HttpServer {
             }
             // This is tested against the index advanced by "-p", so "-p -root" uses "-root" as the
             // port value.
-            if (args[i].equals("-root")){
+            if (i < args.length && args[i].equals("-root")){
                 try {
                     i++;
                     rootDirectory = args[i];

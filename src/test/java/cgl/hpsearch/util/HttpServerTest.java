@@ -60,8 +60,15 @@ public class HttpServerTest extends TestCase {
         String r = exchange("GET /hello.txt HTTP/1.0\r\n\r\n");
         assertTrue(r, r.startsWith("HTTP/1.1 200 OK"));
         assertTrue(r, r.contains("Content-Length: 11\r\n"));
-        assertTrue(r, r.contains("Content-type: text/txt"));
+        assertTrue(r, r.contains("Content-type: text/plain"));
         assertTrue(r, r.endsWith("\r\n\r\nhello world"));
+
+        FileWriter w = new FileWriter(new File(root, "a b.txt"));
+        w.write("spaced");
+        w.close();
+        r = exchange("GET /a%20b.txt HTTP/1.0\r\n\r\n");
+        assertTrue(r, r.startsWith("HTTP/1.1 200 OK"));
+        assertTrue(r, r.endsWith("\r\n\r\nspaced"));
 
         r = exchange("GET / HTTP/1.0\r\n\r\n");
         assertTrue(r, r.startsWith("HTTP/1.1 200 OK"));

@@ -4,8 +4,8 @@ import cgl.hpsearch.common.SOAPProcessor.HTTPListenerWorker;
 import cgl.hpsearch.common.SOAPProcessor.HTTPPayload;
 
 import java.io.BufferedReader;
-import java.io.FileNotFoundException;
 import java.io.FileReader;
+import java.io.IOException;
 
 import junit.framework.TestCase;
 
@@ -25,7 +25,8 @@ public class SOAPHTTPListenerWorkerTester  extends TestCase {
             BufferedReader br =
                     new BufferedReader(new FileReader("src/cgl/hpsearch/junitTests/common_SOAPProcessor/HTTPSOAPSample.txt"));
             worker.parseHeaders(br);
-        } catch (FileNotFoundException e) {
+            br.close();
+        } catch (IOException e) {
             log.error("", e);
         }
         HTTPPayload payload = worker.payload;
