@@ -158,7 +158,7 @@ public class InvocationContainer {
                 err.write(msg);
                 err.flush();
             } catch (IOException e) {
-                ;
+                log.error("", e);
             }
         }
     }

@@ -16,6 +16,8 @@ public class TimingLogger {
             out = new FileOutputStream("/u/wsuser/WSProxyLog-" + id + ".log");
         } catch (IOException e) {
             log.error("", e);
+            // the timings are dropped when the log cannot be opened
+            out = OutputStream.nullOutputStream();
         }
         format = new DecimalFormat();
         format.setMinimumFractionDigits(3);

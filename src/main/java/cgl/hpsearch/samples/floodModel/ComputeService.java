@@ -77,13 +77,12 @@ public class ComputeService extends WrapperProxyWebService {
 
             System.out.println("++++ Init Computation");
             runoffComputation = new Computation("");
-
+            this.setStatus(3);
 
         } catch (Exception e)
         {
             this.setStatus(1);
         }
-        this.setStatus(3);
     }
     public void startService()throws Exception{
         this.setStatus(4); 
@@ -117,32 +116,32 @@ public class ComputeService extends WrapperProxyWebService {
         }
         try {
           // Each file goes out as a FileName text holding its name, then byte chunks, then
-          // FileEnd. AllFileEnd follows the last one. A missing file throws, which skips the
-          // remaining files and AllFileEnd.
+          // FileEnd. AllFileEnd follows the last one. A missing file throws, which is logged and
+          // skips the remaining files and AllFileEnd.
           String fileName[]={"fout00.out","fout30.out","fout50.out","fout70.out","fout99.out"};
           for (int j = 0; j <fileName.length ; j++) {
             File inputFile = new File(fileName[j]);
-            FileInputStream fis = new FileInputStream(inputFile);
-            byte[] buffer = new byte[(int) inputFile.length()];
-            runoffMaps4VisualComm.writeTextMessage("FileStatus","FileName", fileName[j]);
-            System.out.println("Sending: "+fileName[j]);
-            // Chunks hold at most 2048 bytes. A 5000-byte file goes out as 2048, 2048 and 904.
-            int size = 2048;
-            byte[] tempByte = new byte[size];
-            int length = 0;
+            try (FileInputStream fis = new FileInputStream(inputFile)) {
+              byte[] buffer = new byte[(int) inputFile.length()];
+              runoffMaps4VisualComm.writeTextMessage("FileStatus","FileName", fileName[j]);
+              System.out.println("Sending: "+fileName[j]);
+              // Chunks hold at most 2048 bytes. A 5000-byte file goes out as 2048, 2048 and 904.
+              int size = 2048;
+              byte[] tempByte = new byte[size];
+              int length = 0;
 
-            // The loop ends only when read returns -1, so the FileEnd marker follows every file
-            // that was read to the end.
-            while((length = fis.read(tempByte))>-1)
-              runoffMaps4VisualComm.writeBytesMessage(tempByte, length);
+              // The loop ends only when read returns -1, so the FileEnd marker follows every file
+              // that was read to the end.
+              while((length = fis.read(tempByte))>-1)
+                runoffMaps4VisualComm.writeBytesMessage(tempByte, length);
 
-            if(length < 0)
-              runoffMaps4VisualComm.writeTextMessage("FileStatus", "FileEnd", " ");
-
-            fis.close();
+              if(length < 0)
+                runoffMaps4VisualComm.writeTextMessage("FileStatus", "FileEnd", " ");
+            }
           }
             runoffMaps4VisualComm.writeTextMessage("FileStatus", "AllFileEnd", " ");
         } catch (Exception e) {
+            log.error("", e);
         }
     }
 }

@@ -42,23 +42,22 @@ public class MapService extends WrapperProxyWebService{
           String fileName[] = {"t2_cn.asc","t2_fd.asc"};
           for (int j = 0; j < fileName.length; j++) {
             File inputFile = new File(fileName[j]);
-            FileInputStream fis = new FileInputStream(inputFile);
-            byte[] buffer = new byte[(int) inputFile.length()];
-            writeTextMessage("FileStatus","TerrainFileName", "X"+fileName[j]);
-            System.out.println("++++ MapService Sending: "+fileName[j]);
-            int size = 2048;
-            byte[] tempByte = new byte[size];
-            int length = 0;
+            try (FileInputStream fis = new FileInputStream(inputFile)) {
+              byte[] buffer = new byte[(int) inputFile.length()];
+              writeTextMessage("FileStatus","TerrainFileName", "X"+fileName[j]);
+              System.out.println("++++ MapService Sending: "+fileName[j]);
+              int size = 2048;
+              byte[] tempByte = new byte[size];
+              int length = 0;
 
-            while ((length = fis.read(tempByte)) > -1) {
-              writeBytesMessage(tempByte, length);
+              while ((length = fis.read(tempByte)) > -1) {
+                writeBytesMessage(tempByte, length);
+              }
+
+              if (length < 0) {
+                writeTextMessage("FileStatus", "TerrainFileEnd", " ");
+              }
             }
-
-            if (length < 0) {
-              writeTextMessage("FileStatus", "TerrainFileEnd", " ");
-            }
-
-            fis.close();
           }
           writeTextMessage("FileStatus", "AllTerrainFilesSendingEnd", " ");
         }

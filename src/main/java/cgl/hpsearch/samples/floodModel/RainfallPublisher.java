@@ -91,12 +91,12 @@ public class RainfallPublisher extends WrapperProxyWebService implements Message
             // back as well and are dropped by the type check in onMessage.
             subscriber = subSession.createSubscriber(rainfallTopic);
             subscriber.setMessageListener(this);
+            this.setStatus(3);
         }
         catch (Exception e) {
             log.error("Error: "+this.topicString, e);
             this.setStatus(1);
         }
-        this.setStatus(3);
     }
     public void  writeMessage(int time,float rainfall) throws JMSException{
        BytesMessage byteMessage = pubSession.createBytesMessage();

@@ -65,6 +65,14 @@ public class FloodModelTest extends TestCase {
         assertTrue(new File("fout99.out").length() > 0);
     }
 
+    public void testMissingTopicIsInitFailure() throws Exception {
+        assertTrue(c.setWSDL(Kernel.startShell() + "WSSConnector?wsdl"));
+        topics = new String[0];
+        for (String service : new String[] {"MapService", "RainfallPublisher", "ComputeService"}) {
+            assertEquals(service, "INIT_FAILURE", c.invoke("queryService", new String[] {init(service), "SERVICESTATUS"})[0]);
+        }
+    }
+
     public void testVisualizationClientNeedsThreeTopics() {
         try {
             VisualizationClient.main(new String[] {"a", "b"});
