@@ -3,6 +3,7 @@ package cgl.hpsearch.shell;
 import cgl.hpsearch.common.SystemObjects;
 import cgl.hpsearch.engine.URIBindings.URIUtils;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.StringTokenizer;
 
@@ -21,9 +22,9 @@ public class ShellWS {
     
     Scriptable scope = s.createNewScope();
     Context cx = Context.enter();
-    parseAndRegisterArguments(arguments, scope, cx);
     String scriptExecutionOutput;   
     try {        
+      parseAndRegisterArguments(arguments, scope, cx);
 
       //Evaluate the expression
       Object result = cx.evaluateReader(scope, in, "<script>", 1, null);
@@ -34,6 +35,8 @@ public class ShellWS {
     } catch (Exception e) {
       log.error("** Error evaluating script: "+scriptURI, e);
       scriptExecutionOutput ="null";
+    } finally {
+      in.close();
     }
     Context.exit();
     return scriptExecutionOutput;
@@ -46,9 +49,9 @@ public String execute(String script, String arguments) throws Exception{
 
   Scriptable scope = s.createNewScope();
   Context cx = Context.enter();
-  parseAndRegisterArguments(arguments, scope, cx);
   String scriptExecutionOutput;   
   try {        
+    parseAndRegisterArguments(arguments, scope, cx);
 
     //Evaluate the expression
     Object result = cx.evaluateString(scope, script, "<script>", 1, null);
@@ -92,9 +95,9 @@ public class ScriptRunner implements Runnable {
     
     Scriptable scope = s.createNewScope();
     Context cx = Context.enter();
-    parseAndRegisterArguments(arguments, scope, cx);
       
     try {        
+      parseAndRegisterArguments(arguments, scope, cx);
 
       //Evaluate the expression
       Object result = cx.evaluateReader(scope, in, "<script>", 1, null);
@@ -103,6 +106,8 @@ public class ScriptRunner implements Runnable {
     } catch (Exception e) {
       log.error("** Error evaluating script: "+scriptURI, e);
 
+    } finally {
+      try { in.close(); } catch (IOException e) { log.error("", e); }
     }
 
     Context.exit();
@@ -113,6 +118,15 @@ public class ScriptRunner implements Runnable {
 
 
 private static void parseAndRegisterArguments(String args, Scriptable scope, Context cx){
+  // initialize the return value object the script may assign to, with or without arguments
+  Scriptable returnVal = null;
+  try {
+    returnVal = cx.newObject(scope, "String");
+  }catch (Exception e) {
+    log.error("", e);
+  }
+  scope.put(RETURN_VALUE_ID, scope, returnVal);
+
   StringTokenizer st = new StringTokenizer(args, " ");
   if(st.countTokens()==0) return;
   Object[] ret = new Object[st.countTokens()];
@@ -122,15 +136,6 @@ private static void parseAndRegisterArguments(String args, Scriptable scope, Con
   }
   Scriptable obj = cx.newArray(scope, ret);
   scope.put("ARGS", scope, obj);
-  
-  // initialize the return value object the script may assign to
-  Scriptable returnVal = null;
-  try {
-    returnVal = cx.newObject(scope, "String");
-  }catch (Exception e) {
-    log.error("", e);
-  }
-  scope.put(RETURN_VALUE_ID, scope, returnVal);
 }
 
 }

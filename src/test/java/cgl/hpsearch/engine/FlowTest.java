@@ -74,6 +74,10 @@ public class FlowTest extends TestCase {
         eval("db.SQLQuery = 'SELECT B FROM T WHERE A = 2'; db.publish = 'file:" + dir + "/db.txt';"
                 + "var f = new Flow(); f.addStartActivities(db); f.start('1'); f.waitUntilFlowCompletes();");
         assertEquals("B\ny\n", new String(Files.readAllBytes(new File(dir, "db.txt").toPath())));
+
+        eval("var db2 = new DBResource(); db2.Connect('jdbc:h2:mem:flowtest'); db2.SQLQuery = 'SELECT A FROM T WHERE B = \\'x\\'';"
+                + "db2.publish = 'file:" + dir + "/db2.txt'; var f2 = new Flow(); f2.addStartActivities(db2); f2.start('1'); f2.waitUntilFlowCompletes();");
+        assertEquals("A\n1\n", new String(Files.readAllBytes(new File(dir, "db2.txt").toPath())));
     }
 
     public void testStartZeroOnlyLogs() throws Exception {

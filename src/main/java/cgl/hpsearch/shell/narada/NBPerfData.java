@@ -101,7 +101,7 @@ public class NBPerfData implements NBEventListener {
      * Returns node ids in document order. The array is empty both when there are no nodes and when
      * the query fails.
      */
-    public String[] getNodes() {
+    public synchronized String[] getNodes() {
         String xpathCmd = "/performanceData/node/attribute::id";
         XPath xpath = null;
         try {
@@ -121,7 +121,7 @@ public class NBPerfData implements NBEventListener {
         }
     }
 
-    public String[] getLinks(String nodeId) {
+    public synchronized String[] getLinks(String nodeId) {
         String xpathCmd = "/performanceData/node[@id=$nodeId]/link/attribute::id";
         XPath xpath = null;
         try {
@@ -150,7 +150,7 @@ public class NBPerfData implements NBEventListener {
      * skipped. Because the array is sized from the full result list, each skipped item leaves a
      * null slot at the end.
      */
-    public String[] query(String xpathQuery) {
+    public synchronized String[] query(String xpathQuery) {
         XPath xpath = null;
         try {
             xpath = XPath.newInstance(xpathQuery);
@@ -184,7 +184,7 @@ public class NBPerfData implements NBEventListener {
      * Parses a performance record and adds it to the tree, updating the
      * matching link if one already exists.
      */
-    public void insertUpdateRecord(String data) {
+    public synchronized void insertUpdateRecord(String data) {
         PerformanceData obj = null;
         try {
             obj = PerformanceData.getFromString(data);
@@ -257,7 +257,7 @@ public class NBPerfData implements NBEventListener {
     /**
      * Writes the tree to stdout with text trimmed and a two-space indent.
      */
-    public void printTree() {
+    public synchronized void printTree() {
         XMLOutputter outp = new XMLOutputter();
         outp.setTextTrim(true);
         outp.setIndent("  ");

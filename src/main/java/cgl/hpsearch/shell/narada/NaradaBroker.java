@@ -88,6 +88,8 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         }
         catch (XmlException e1) {
             log.error("", e1);
+            resultBin.put(e1);
+            return;
         }
 
         String elementName = obj.getName().getLocalPart();
@@ -96,8 +98,8 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         try {
             // The local name of the first body child selects the reply type. Callers cast the
             // result as follows: String for broker and link IDs, Boolean for node-address and kill
-            // replies, and String[] for link and broker lists. A Fault yields its message string,
-            // and an unknown element leaves the result null.
+            // replies, and String[] for link and broker lists. A Fault or an unknown element
+            // yields an exception, which takeResult throws to the script.
             if (elementName.equals("CreateBrokerResponse")) {
                 CreateBrokerResponseDocument o = CreateBrokerResponseDocument.Factory.parse(obj.xmlText());
                 result = o.getCreateBrokerResponse().getBrokerID();
@@ -131,17 +133,21 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
             else if (elementName.equals("Fault")) {
                 FaultDocument fd = FaultDocument.Factory.parse(obj.xmlText());
                 Exception e = SOAPFaultFactory.parseSOAPFault(fd);
-                result = e.getMessage();
+                result = e;
                 log.error("" + e);
             }
+            else {
+                result = new Exception("Unknown reply " + elementName);
+            }
 
-            // Every reply that parses, including an unknown one with a null result, releases the
-            // waiting caller.
+            // Every reply releases the waiting caller.
             resultBin.put(result);
         }
         catch (XmlException e) {
             log.error("", e);
+            resultBin.put(e);
         }
+        obj.dispose();
 
     }
 
@@ -196,7 +202,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
         nb.sendMessages(1, null, new String[]{alternateConfigFilePath});
         // Blocks until process() puts the reply.
-        Object result = nb.resultBin.get();
+        Object result = nb.takeResult();
         return (String) result;
     }
 
@@ -212,7 +218,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         log.info("Creating Link...");
 
         nb.sendMessages(2, brokerID, new String[]{host, port, medium, opt_configFilePath});
-        Object result = nb.resultBin.get();
+        Object result = nb.takeResult();
         return (String) result;
     }
 
@@ -225,7 +231,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         log.info("Requesting Node Address...");
 
         nb.sendMessages(3, brokerID, new String[]{link, level});
-        Object result = nb.resultBin.get();
+        Object result = nb.takeResult();
         return ((Boolean) result).booleanValue();
     }
 
@@ -236,7 +242,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         log.info("Requesting Links...");
 
         nb.sendMessages(4, brokerID, new String[]{});
-        Object result = nb.resultBin.get();
+        Object result = nb.takeResult();
         return _cx.newArray(_thisObj, Arrays.asList((String[]) result).toArray());
     }
 
@@ -259,7 +265,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         log.info("Killing Broker:-> " + brokerID);
 
         nb.sendMessages(6, brokerID, new String[]{});
-        Object result = nb.resultBin.get();
+        Object result = nb.takeResult();
         return ((Boolean) result).booleanValue();
     }
 
@@ -270,8 +276,19 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         log.info("Requesting Brokers...");
 
         nb.sendMessages(7, null, new String[]{});
-        Object result = nb.resultBin.get();
+        Object result = nb.takeResult();
         return _cx.newArray(_thisObj, Arrays.asList((String[]) result).toArray());
+    }
+
+    /**
+     * Blocks until process() puts the reply. A fault or an unreadable reply is thrown to the
+     * script.
+     */
+    private Object takeResult() {
+        Object result = resultBin.get();
+        if (result instanceof Exception)
+            throw Context.reportRuntimeError(((Exception) result).getMessage());
+        return result;
     }
 
     /**

@@ -56,6 +56,7 @@ public class DBResource extends ScriptableObject implements Resource {
         // is only logged.
         if (args.length == 1){
             String uri = (String)args[0];
+            dbconn.jdbcURI = uri;
             dbconn.dbq.Connect(uri);
         }
         else if (args.length == 5){
@@ -66,6 +67,8 @@ public class DBResource extends ScriptableObject implements Resource {
             String tableName = (String)args[2];
             String username = (String)args[3];
             String password = (String)args[4];
+            // the flow handler connects from this one URI
+            dbconn.jdbcURI = "jdbc:mariadb://" + host + ":" + port + "/" + tableName + "?user=" + username + "&password=" + password;
             dbconn.dbq.Connect(host, port, tableName, username, password);
         }
         else {

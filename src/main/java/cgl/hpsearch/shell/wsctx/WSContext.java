@@ -80,7 +80,8 @@ public class WSContext extends ScriptableObject
         if(wsc.storeContext(contextID, data) == 0)
             return "NULL";
 
-        // This is the correlation ID that the handler's contentsSet put into the bin.
+        // This is the correlation ID that the handler's contentsSet put into the bin, or null
+        // after a fault reply.
         return (String) wsc.resultBin.get();
 
     }
@@ -96,9 +97,12 @@ public class WSContext extends ScriptableObject
             return null;
         
         // The bin holds the message elements put by the handler's contents(), returned to the
-        // script as an array.
+        // script as an array, or null after a fault reply.
+        String[] contents = (String[])wsc.resultBin.get();
+        if (contents == null)
+            return null;
         // Rhino's newArray takes an Object[] only (a String[] throws), hence the copy.
-        return _cx.newArray(_thisObj.getParentScope(),java.util.Arrays.asList((String[])wsc.resultBin.get()).toArray());
+        return _cx.newArray(_thisObj.getParentScope(),java.util.Arrays.asList(contents).toArray());
     }
 
     public static synchronized void jsFunction_show(Context _cx, Scriptable _thisObj, Object[] id, Function funObj)

@@ -36,9 +36,14 @@ public class WSContextServiceResponseHandler implements ContextResponseHandlerPo
 
     public void unknownContextFault(UnknownContextFault content) throws RemoteException {
         System.out.println("[WSContextRESPONSEHandler]: UnknownContextFault:");
+        // A fault answers the waiting call with null.
+        SynchronizedBin sbin = (SynchronizedBin)SystemObjects.getReferenceToObject("CGL.HPSEARCH.WSCONTEXT.BIN");
+        sbin.put(null);
     }
 
     public void generalFault(FaultType generalFault) throws RemoteException {
         System.out.println("[WSContextRESPONSEHandler]: GeneralFault");
+        SynchronizedBin sbin = (SynchronizedBin)SystemObjects.getReferenceToObject("CGL.HPSEARCH.WSCONTEXT.BIN");
+        sbin.put(null);
     }
 }

@@ -2,9 +2,18 @@ package cgl.hpsearch.shell.narada;
 
 import cgl.hpsearch.services.BrokerInstantiator.BrokerInstantiatorService;
 
+import cgl.hpsearch.wsi.soap11.SOAPEnvelopeConvertor;
+import cgl.hpsearch.wsi.soap11.SOAPFactory;
+import cgl.hpsearch.wsi.utils.SOAPMessageSender;
+import cgl.hpsearch.wsi.wsheaders.MessageHeaderFactory;
+import cgl.hpsearch.wsi.wsheaders.MessageHeaders;
+
 import junit.framework.TestCase;
 
+import org.apache.xmlbeans.XmlObject;
+
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Scriptable;
 import org.mozilla.javascript.ScriptableObject;
 
@@ -49,6 +58,34 @@ public class NaradaBrokerTest extends TestCase {
     }
 
     public void testUnknownBrokerFault() {
-        assertEquals("No broker with ID nosuch", Context.toString(eval("b.connectTo('nosuch', 'localhost', '3045', 'niotcp', '')")));
+        try {
+            eval("b.connectTo('nosuch', 'localhost', '3045', 'niotcp', '')");
+            fail();
+        } catch (EvaluatorException e) {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("No broker with ID nosuch"));
+        }
+    }
+
+    /** A reply in another namespace, then a good one: the call gets the first. */
+    public void testUnreadableReply() throws Exception {
+        NaradaBroker nb = (NaradaBroker) eval("var nb = new NaradaBroker('http://localhost:9/BrokerService'); nb");
+        String[] bodies = {"<GetBrokersResponse xmlns='urn:other'/>",
+                "<GetBrokersResponse xmlns='http://www.hpsearch.org/schemas/2005/02/BrokerService'/>"};
+        for (String body : bodies) {
+            MessageHeaders h = new MessageHeaders();
+            h.xSetAction(nb.getSupportedActions()[0]);
+            MessageHeaderFactory fac = new MessageHeaderFactory();
+            fac.set(h);
+            SOAPFactory sf = SOAPFactory.newInstance();
+            sf.appendToHeader(fac.marshall());
+            sf.appendToBody(XmlObject.Factory.parse(body));
+            SOAPMessageSender.sendMessage(SOAPEnvelopeConvertor.createSOAPMessage(sf.getEnvelopeDocument()), nb.listener.getEndpointAddress());
+        }
+        try {
+            eval("nb.getBrokers()");
+            fail();
+        } catch (EvaluatorException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("urn:other"));
+        }
     }
 }

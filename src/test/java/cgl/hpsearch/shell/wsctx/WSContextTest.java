@@ -61,6 +61,7 @@ public class WSContextTest extends TestCase {
                 + " var got = w.get('uri:ctx/1'); id + '|' + got.length + '|' + got.join(',')");
         assertTrue(r, r.matches("uuid:[-0-9a-f]{36}\\|2\\|a,b"));
         assertEquals("Rcvd: " + r.substring(0, r.indexOf('|')), handled.get(0));
+        assertEquals("true", eval("new WSContext().get('uri:ctx/none') === null"));
     }
 
     public void testMalformedIdentifier() throws Exception {
