@@ -72,18 +72,23 @@ public class NB4WSFactory implements ConnectorListener, NB4WSFactoryCommands
         {
             if (packet.getCommand().equals(CREATE_BRIDGE))
             {
-                BridgeInfo bridgeInfo = new BridgeInfo();
+                // a WSDL that already has a bridge is answered with that bridge's topics
+                BridgeInfo bridgeInfo = (BridgeInfo) bridgeTable.get(packet.getMessage());
+                if (bridgeInfo == null)
+                {
+                    bridgeInfo = new BridgeInfo();
 
-                bridgeInfo.id = uuidGen.generateRandomBasedUUID().toString();
-                bridgeInfo.commandTopic =
-                    "/CGL/HPSEARCH/NB4WS/STREAM/" + uuidGen.generateRandomBasedUUID().toString();
-                bridgeInfo.resultTopic =
-                    "/CGL/HPSEARCH/NB4WS/STREAM/" + uuidGen.generateRandomBasedUUID().toString();
-                bridgeInfo.wsdl = packet.getMessage();
-                bridgeInfo.bridge = new WSNBBridge(this, bridgeInfo.id, bridgeInfo.commandTopic, bridgeInfo.resultTopic);
+                    bridgeInfo.id = uuidGen.generateRandomBasedUUID().toString();
+                    bridgeInfo.commandTopic =
+                        "/CGL/HPSEARCH/NB4WS/STREAM/" + uuidGen.generateRandomBasedUUID().toString();
+                    bridgeInfo.resultTopic =
+                        "/CGL/HPSEARCH/NB4WS/STREAM/" + uuidGen.generateRandomBasedUUID().toString();
+                    bridgeInfo.wsdl = packet.getMessage();
+                    bridgeInfo.bridge = new WSNBBridge(this, bridgeInfo.id, bridgeInfo.commandTopic, bridgeInfo.resultTopic);
 
-                log.info("Created Bridge: " + bridgeInfo.id);
-                bridgeTable.put(bridgeInfo.wsdl, bridgeInfo);
+                    log.info("Created Bridge: " + bridgeInfo.id);
+                    bridgeTable.put(bridgeInfo.wsdl, bridgeInfo);
+                }
 
                 String ret = "CMD#" + bridgeInfo.commandTopic + ",RES#" + bridgeInfo.resultTopic;
                 packet.setCommand(CREATE_BRIDGE_RESPONSE);

@@ -52,6 +52,7 @@ public class ClientUI
     private NBConnector writer;
     private String id;
     private int mode;
+    private String joining;
 
     public void processEvent(NBEvent nbEvent)
     {
@@ -79,8 +80,8 @@ public class ClientUI
                     log.info("OUTPUT: " + output);
 
                     //NOW:
-                    //start a console here:
-                    String wsdl = serviceList[list.getSelectedIndex()];
+                    //start a console here, for the entry Join asked for:
+                    String wsdl = joining;
                     ConsoleUI console = new ConsoleUI(this, wsdl);
                     consoleTable.put(wsdl, console);
                     console.setIO(input, output);
@@ -226,9 +227,8 @@ public class ClientUI
                 (String) SystemObjects.getReferenceToObject("SYSTEM.FILESEPARATOR");
         file += sep + "conf" + sep + "NB4WS-wsdlList.conf";
         ArrayList list = new ArrayList();
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(file)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(file));
             while (true)
             {
                 String line = br.readLine();
@@ -296,6 +296,10 @@ public class ClientUI
         public void doJoin()
         {
             //For WSDL mode we have to wait for a response from some factory.
+            if (list.getSelectedIndex() == -1) //nothing selected, e.g. after a reload
+            {
+                return;
+            }
             String wsdl = serviceList[list.getSelectedIndex()];
             ConsoleUI console = (ConsoleUI) consoleTable.get(wsdl);
             if (console == null) //we have never served this service before.
@@ -314,6 +318,7 @@ public class ClientUI
                     packet.setCommand(GET_BRIDGE_TOPICS);
                 }
                 packet.setMessage(serviceList[list.getSelectedIndex()]);
+                joining = wsdl;
                 writer.send(packet.toXML());
             }
             else

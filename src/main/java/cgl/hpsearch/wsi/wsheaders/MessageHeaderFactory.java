@@ -78,31 +78,31 @@ public class MessageHeaderFactory {
     public XmlObject marshall() {
         XmlObject marshalledObj = XmlObject.Factory.newInstance();
         XmlObject obj;
-        // The getters never return null because they create an empty document on demand, so these
-        // checks always pass and unset blocks are copied as empty documents.
-        if ((obj = headers.getAction()) != null) {
+        // The fields are read rather than the getters, which would create an empty document for
+        // every unset block; unset blocks are skipped.
+        if ((obj = headers.action) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
 
-        if ((obj = headers.getMsgId()) != null) {
+        if ((obj = headers.msgId) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
-        if ((obj = headers.getFrom()) != null) {
+        if ((obj = headers.from) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
-        if ((obj = headers.getTo()) != null) {
+        if ((obj = headers.to) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
-        if ((obj = headers.getFaultTo()) != null) {
+        if ((obj = headers.faultTo) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
-        if ((obj = headers.getRelatesTo()) != null) {
+        if ((obj = headers.relatesTo) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
-        if ((obj = headers.getReplyTo()) != null) {
+        if ((obj = headers.replyTo) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
-        if ((obj = headers.getReplyAfter()) != null) {
+        if ((obj = headers.replyAfter) != null) {
             XmlContentTransfer.copyAsLastChild(obj, marshalledObj);
         }
 
@@ -121,8 +121,9 @@ public class MessageHeaderFactory {
      */
     public MessageHeaders parse(XmlObject obj) {
         headers = new MessageHeaders();
+        XmlCursor cursor = null;
         try {
-            XmlCursor cursor = obj.newCursor();
+            cursor = obj.newCursor();
             if (!cursor.toFirstChild()) {
                 return headers;
             }
@@ -169,12 +170,14 @@ public class MessageHeaderFactory {
                     headers.nonWSA.put(new StringBuffer().append(elementName).append("{").append(elementURI).append("}").toString(), XmlObject.Factory.parse(cursor.xmlText()));
                 }
             } while (cursor.toNextSibling());
-            // Any parse failure skips this dispose and returns the headers filled so far.
-            cursor.dispose();
         } catch (Exception e) {
             // Errors are printed and swallowed, so callers cannot tell a failed parse from a short
             // header list.
             e.printStackTrace();
+        } finally {
+            if (cursor != null) {
+                cursor.dispose();
+            }
         }
         return headers;
     }

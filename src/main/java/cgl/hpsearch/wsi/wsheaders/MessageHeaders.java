@@ -21,14 +21,15 @@ import java.util.Hashtable;
  */
 public class MessageHeaders {
 
-    private ActionDocument action = null;
-    private FromDocument from = null;
-    private ToDocument to = null;
-    private MessageIDDocument msgId = null;
-    private FaultToDocument faultTo = null;
-    private RelatesToDocument relatesTo = null;
-    private ReplyToDocument replyTo = null;
-    private ReplyAfterDocument replyAfter = null;
+    // MessageHeaderFactory.marshall reads these directly, so marshalling creates no unset block
+    ActionDocument action = null;
+    FromDocument from = null;
+    ToDocument to = null;
+    MessageIDDocument msgId = null;
+    FaultToDocument faultTo = null;
+    RelatesToDocument relatesTo = null;
+    ReplyToDocument replyTo = null;
+    ReplyAfterDocument replyAfter = null;
     // This is used to store any extension headers
     public Hashtable nonWSA = new Hashtable();
 
@@ -287,8 +288,7 @@ public class MessageHeaders {
     }
 
     /**
-     * Adds a new Address on every call instead of reusing one, so calling it twice leaves two
-     * Address children.
+     * Reuses an existing Address and sets its value, so repeated calls overwrite rather than add.
      */
     public void xSetFrom(String value) {
         if (from == null) {
@@ -299,7 +299,10 @@ public class MessageHeaders {
         if (eprURI == null) {
             eprURI = doc.addNewFrom();
         }
-        AttributedURI uri = eprURI.addNewAddress();
+        AttributedURI uri = eprURI.getAddress();
+        if (uri == null) {
+            uri = eprURI.addNewAddress();
+        }
         uri.setStringValue(value);
     }
 
@@ -316,7 +319,7 @@ public class MessageHeaders {
     }
 
     /**
-     * Like xSetFrom, each call adds another Address to the ReplyTo reference.
+     * Like xSetFrom, a repeated call overwrites the ReplyTo reference's Address.
      */
     public void xSetReplyTo(String value) {
 
@@ -328,7 +331,10 @@ public class MessageHeaders {
         if (eprURI == null) {
             eprURI = doc.addNewReplyTo();
         }
-        AttributedURI uri = eprURI.addNewAddress();
+        AttributedURI uri = eprURI.getAddress();
+        if (uri == null) {
+            uri = eprURI.addNewAddress();
+        }
         uri.setStringValue(value);
     }
 

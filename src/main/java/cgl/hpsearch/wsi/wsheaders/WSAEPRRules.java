@@ -36,13 +36,13 @@ public class WSAEPRRules {
         }
         XmlObject obj;
         if (cursor != null) {
-            // Moves to the first child without checking the result, so empty reference parameters
-            // make the loop copy the container itself.
-            cursor.toFirstChild();
-            do {
-                obj = cursor.getObject();
-                XmlContentTransfer.copyXMLAsLastChild(obj, hdrObj);
-            } while (cursor.toNextSibling());
+            // Empty reference parameters copy nothing
+            if (cursor.toFirstChild()) {
+                do {
+                    obj = cursor.getObject();
+                    XmlContentTransfer.copyXMLAsLastChild(obj, hdrObj);
+                } while (cursor.toNextSibling());
+            }
 
             cursor.dispose();
         }
@@ -50,13 +50,13 @@ public class WSAEPRRules {
         ReferencePropertiesType refProps = epr.getReferenceProperties();
         if (refProps != null) {
             cursor = refProps.newCursor();
-            // Unlike the parameters above, this starts at the first content token, which may be
-            // text rather than an element.
-            cursor.toFirstContentToken();
-            do {
-                obj = cursor.getObject();
-                XmlContentTransfer.copyXMLAsLastChild(obj, hdrObj);
-            } while (cursor.toNextSibling());
+            // Like the parameters above, only child elements are copied, not the text between them.
+            if (cursor.toFirstChild()) {
+                do {
+                    obj = cursor.getObject();
+                    XmlContentTransfer.copyXMLAsLastChild(obj, hdrObj);
+                } while (cursor.toNextSibling());
+            }
             cursor.dispose();
         }
         return hdrObj;

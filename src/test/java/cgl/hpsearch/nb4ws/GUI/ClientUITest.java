@@ -26,6 +26,7 @@ public class ClientUITest extends TestCase {
         ui.init();
         ui.serviceList = new String[] {"http://localhost:1/other?wsdl", wsdl};
         ui.list.setListData(ui.serviceList);
+        ui.joinBtn.doClick(); // nothing selected yet: no join
         ui.list.setSelectedIndex(1);
         ui.joinBtn.doClick();
         Kernel.waitFor("console", () -> ui.consoleTable.get(wsdl) != null

@@ -44,6 +44,7 @@ public class MessageHeadersTest extends TestCase {
         epr.addNewAddress().setStringValue("http://localhost:4/svc");
         XmlCursor c = epr.addNewReferenceProperties().newCursor();
         c.toEndToken();
+        c.insertChars("\n  ");
         c.insertElementWithText("Prop", "urn:test", "p1");
         c.dispose();
         c = epr.addNewReferenceParameters().newCursor();
@@ -58,5 +59,6 @@ public class MessageHeadersTest extends TestCase {
         assertEquals("urn:act", p.xGetAction());
         assertEquals("p1", ((XmlObject) p.nonWSA.get("Prop{urn:test}")).newCursor().getTextValue());
         assertEquals("q1", ((XmlObject) p.nonWSA.get("Param{urn:test}")).newCursor().getTextValue());
+        assertEquals("", h.xGetMessageID());
     }
 }
