@@ -1,7 +1,6 @@
 package cgl.hpsearch.shell.narada;
 
 import cgl.hpsearch.services.BrokerInstantiator.BrokerInstantiatorService;
-
 import cgl.hpsearch.wsi.soap11.SOAPEnvelopeConvertor;
 import cgl.hpsearch.wsi.soap11.SOAPFactory;
 import cgl.hpsearch.wsi.utils.SOAPMessageSender;
@@ -11,7 +10,6 @@ import cgl.hpsearch.wsi.wsheaders.MessageHeaders;
 import junit.framework.TestCase;
 
 import org.apache.xmlbeans.XmlObject;
-
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.EvaluatorException;
 import org.mozilla.javascript.Scriptable;
