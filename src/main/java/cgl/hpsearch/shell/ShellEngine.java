@@ -1,5 +1,18 @@
 package cgl.hpsearch.shell;
 
+import cgl.hpsearch.shell.narada.NBDiscover;
+import cgl.hpsearch.shell.narada.NaradaBroker;
+import cgl.hpsearch.shell.objects.DBResource;
+import cgl.hpsearch.shell.objects.Flow;
+import cgl.hpsearch.shell.objects.PerfMetrics;
+import cgl.hpsearch.shell.objects.Props;
+import cgl.hpsearch.shell.objects.Sys;
+import cgl.hpsearch.shell.objects.URLResource;
+import cgl.hpsearch.shell.objects.WSDL;
+import cgl.hpsearch.shell.objects.WSDLResource;
+import cgl.hpsearch.shell.objects.WSProxyResource;
+import cgl.hpsearch.shell.wsctx.WSContext;
+
 import com.vladium.utils.timing.ITimer;
 import com.vladium.utils.timing.TimerFactory;
 
@@ -16,9 +29,6 @@ public class ShellEngine {
   private Scriptable globalScope;
   ITimer hrtimer = TimerFactory.newTimer();
 
-  
-  static Class sysClass, flowClass, propsClass, wsdlClass, urlResourceClass, wsdlResourceClass, dbResourceClass, wsProxyResourceClass, naradaBrokerClass, wsContextClass, perfMetricsClass, nbDiscoverClass;
- 
 
   public ShellEngine() {
 
@@ -26,18 +36,18 @@ public class ShellEngine {
     // set up the standard JS objects, then register the Java host objects in the global scope
     try {
       globalScope = cx.initStandardObjects(null);
-      registerObject(globalScope, (sysClass==null) ? (sysClass=classForName("cgl.hpsearch.shell.objects.Sys")) : sysClass, "Sys", true);
-      registerObject(globalScope, (flowClass==null) ? (flowClass=classForName("cgl.hpsearch.shell.objects.Flow")) : flowClass, "Flow", false);
-      registerObject(globalScope, (propsClass==null) ? (propsClass=classForName("cgl.hpsearch.shell.objects.Props")) : propsClass, "Props", false);
-      registerObject(globalScope, (wsdlClass==null) ? (wsdlClass=classForName("cgl.hpsearch.shell.objects.WSDL")) : wsdlClass, "WSDL", false);
-      registerObject(globalScope, (urlResourceClass==null) ? (urlResourceClass=classForName("cgl.hpsearch.shell.objects.URLResource")) : urlResourceClass, "URLResource", false);
-      registerObject(globalScope, (wsdlResourceClass==null) ? (wsdlResourceClass=classForName("cgl.hpsearch.shell.objects.WSDLResource")) : wsdlResourceClass, "WSDLResource", false);
-      registerObject(globalScope, (dbResourceClass==null) ? (dbResourceClass=classForName("cgl.hpsearch.shell.objects.DBResource")) : dbResourceClass, "DBResource", false);
-      registerObject(globalScope, (wsProxyResourceClass==null) ? (wsProxyResourceClass=classForName("cgl.hpsearch.shell.objects.WSProxyResource")) : wsProxyResourceClass, "WSProxyResource", false);
-      registerObject(globalScope, (naradaBrokerClass==null) ? (naradaBrokerClass=classForName("cgl.hpsearch.shell.narada.NaradaBroker")) : naradaBrokerClass, "NaradaBroker", false);
-      registerObject(globalScope, (wsContextClass==null) ? (wsContextClass=classForName("cgl.hpsearch.shell.wsctx.WSContext")) : wsContextClass, "WSContext", true); 
-      registerObject(globalScope, (perfMetricsClass==null) ? (perfMetricsClass=classForName("cgl.hpsearch.shell.objects.PerfMetrics")) : perfMetricsClass, "PerfMetrics", false);
-      registerObject(globalScope, (nbDiscoverClass==null) ? (nbDiscoverClass=classForName("cgl.hpsearch.shell.narada.NBDiscover")) : nbDiscoverClass, "NBDiscover", false);
+      registerObject(globalScope, Sys.class, "Sys", true);
+      registerObject(globalScope, Flow.class, "Flow", false);
+      registerObject(globalScope, Props.class, "Props", false);
+      registerObject(globalScope, WSDL.class, "WSDL", false);
+      registerObject(globalScope, URLResource.class, "URLResource", false);
+      registerObject(globalScope, WSDLResource.class, "WSDLResource", false);
+      registerObject(globalScope, DBResource.class, "DBResource", false);
+      registerObject(globalScope, WSProxyResource.class, "WSProxyResource", false);
+      registerObject(globalScope, NaradaBroker.class, "NaradaBroker", false);
+      registerObject(globalScope, WSContext.class, "WSContext", true); 
+      registerObject(globalScope, PerfMetrics.class, "PerfMetrics", false);
+      registerObject(globalScope, NBDiscover.class, "NBDiscover", false);
       
       
       log.info("ShellEngine Objects initialized !");
@@ -124,17 +134,5 @@ public class ShellEngine {
     return scriptExecutionOutput;
   
 }
-  
-static Class classForName(String className)
-  {
-  try
-    {
-      return Class.forName(className);
-    }
-  catch (ClassNotFoundException e)
-    {
-    throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
   
 }

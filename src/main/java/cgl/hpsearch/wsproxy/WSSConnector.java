@@ -17,7 +17,6 @@ public class WSSConnector {
     private static Hashtable instances = new Hashtable();
     private static ITimer hrtimer = TimerFactory.newTimer();
     static Logger log = Logger.getLogger("WSSConn");
-    static Class serviceSpecificationClass;
 
     public WSSConnector() {
         log.debug("WSSConnector");
@@ -37,7 +36,7 @@ public class WSSConnector {
         is.id = ic_ID;
 
         // unmarshall
-        Unmarshaller u = new Unmarshaller((serviceSpecificationClass != null) ? serviceSpecificationClass : (serviceSpecificationClass = loadClass("cgl.hpsearch.common.xml.ServiceSpecification")));
+        Unmarshaller u = new Unmarshaller(ServiceSpecification.class);
         ServiceSpecification ss;
         try {
             ss = (ServiceSpecification) u.unmarshal(new StringReader(serviceSpec));
@@ -143,13 +142,5 @@ public class WSSConnector {
         ic = null;
         log.info("Service Instance " + ic_ID + " removed !");
         return 1;
-    }
-
-    static Class loadClass(String className) {
-        try {
-            return Class.forName(className);
-        } catch (ClassNotFoundException e) {
-            throw new NoClassDefFoundError(e.getMessage());
-        }
     }
 }

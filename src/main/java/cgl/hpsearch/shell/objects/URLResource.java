@@ -21,9 +21,8 @@ public class URLResource extends ScriptableObject implements Resource
         public URLResource()
         {
 
-                // The ResourcePort class is looked up once and cached in resourcePortClass, then
-                // registered as the element class of the port array under the name "ResourcePort".
-                port.setArrayOfClass(resourcePortClass == null ? resourcePortClass = classForName("cgl.hpsearch.shell.objects.ResourcePort") : resourcePortClass, "ResourcePort");
+                // ResourcePort is the element class of the port array, under the name "ResourcePort".
+                port.setArrayOfClass(ResourcePort.class, "ResourcePort");
 
 		notify = new ResourcePort();
                 // Each instance gets a fresh UID. It is both the request id and the resource ID
@@ -117,20 +116,5 @@ public class URLResource extends ScriptableObject implements Resource
 	{
 		return id;
 	}
-
-        static private Class resourcePortClass;
-
-        /**
-         * Turns a checked ClassNotFoundException into NoClassDefFoundError, so the constructors
-         * need no throws clause.
-         */
-        static Class classForName(String className)
-        {
-                try {
-                    return Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-        }
 
 }

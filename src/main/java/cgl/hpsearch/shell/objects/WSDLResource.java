@@ -19,9 +19,8 @@ public class WSDLResource extends ScriptableObject implements Resource
 
 	public WSDLResource()
 	{
-		// The String class is cached once. Each param entry is later cast to String when the
-		// request is built.
-		param.setArrayOfClass(stringClass == null ? stringClass = classForName("java.lang.String"):stringClass, "String");
+		// Each param entry is later cast to String when the request is built.
+		param.setArrayOfClass(String.class, "String");
 		id = UIDGenerator.getUID();
 	}
 
@@ -110,20 +109,5 @@ public class WSDLResource extends ScriptableObject implements Resource
 	{
 		wsdl= _wsdl;
 	}
-	
-	static private Class stringClass;
-	
-	/**
-	 * Wraps the checked ClassNotFoundException in NoClassDefFoundError so the constructor needs no
-	 * throws clause.
-	 */
-	static Class classForName(String className)
-        {
-                try {
-                    return Class.forName(className);
-                } catch (ClassNotFoundException e) {
-                    throw new NoClassDefFoundError(e.getMessage());
-                }
-        }
 
 }
