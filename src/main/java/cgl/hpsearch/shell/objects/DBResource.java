@@ -45,7 +45,7 @@ public class DBResource extends ScriptableObject implements Resource {
                dbconn.jdbcURI = "";
         }
         dbconn.id = UIDGenerator.getUID();
-        dbconn.publish = new StringBuffer().append("topic:///CGL/WORKFLOW/DB-QUERY-RESULT/").append("result_").append(UIDGenerator.getUID()).toString();
+        dbconn.publish = "topic:///CGL/WORKFLOW/DB-QUERY-RESULT/result_" + UIDGenerator.getUID();
         return dbconn;
     }
     public String getClassName() { return "DBResource";}

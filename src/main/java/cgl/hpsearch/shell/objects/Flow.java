@@ -30,9 +30,8 @@ public class Flow extends ScriptableObject {
     private FlowHandler flowHandler = null;
             
     public Flow() {
-        FlowSessionTOPIC = new StringBuffer().append("topic:///CGL/WORKFLOW/").append("FLOW-UID-").append(
-			UIDGenerator.getUID()).toString();
-		id = new StringBuffer().append("FLOW:").append(UIDGenerator.getUID()).toString();
+        FlowSessionTOPIC = "topic:///CGL/WORKFLOW/FLOW-UID-" + UIDGenerator.getUID();
+		id = "FLOW:" + UIDGenerator.getUID();
     }
     
     public String getClassName() { return "Flow"; }
@@ -64,11 +63,11 @@ public class Flow extends ScriptableObject {
     
     public static void jsFunction_start(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
         Flow f = (Flow)thisObj;
-		log.debug(new StringBuffer().append("Starting Flow:").append(f.id).toString());
+		log.debug("Starting Flow:" + f.id);
 		
 		/*distributed - action*/
 		TaskSchedulerEngine wfe = (TaskSchedulerEngine)SystemObjects.getReferenceToObject("CGL.WORKFLOW.WORKFLOWENGINE");
-		log.debug(new StringBuffer().append("Components:>> ").append(f.components.size()).toString());
+		log.debug("Components:>> " + f.components.size());
 		// An argument of "0" only logs the specifications as XML and does not run the flow. Any
 		// other value submits it. At least one argument is required.
 		if (args[0].equals("0")) {
@@ -109,7 +108,7 @@ public class Flow extends ScriptableObject {
 	{
 			Flow f = (Flow)thisObj;
 			TaskSchedulerEngine wfe = (TaskSchedulerEngine)SystemObjects.getReferenceToObject("CGL.WORKFLOW.WORKFLOWENGINE");
-			return (new StringBuffer().append("Status: " ).append (wfe.getFlowStatus(f.id)).toString());
+			return "Status: " + wfe.getFlowStatus(f.id);
 	}
 	
 	public static void jsFunction_waitUntilFlowCompletes(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
@@ -130,7 +129,7 @@ public class Flow extends ScriptableObject {
 	new Id hasnt been assigned by the service
 	**/
 	public static Object jsFunction_getUniqStreamID(Context cx, Scriptable thisObj, Object[] args, Function funObj) {
-			return new StringBuffer().append("topic:///CGL/WORKFLOW/topicID-").append(UIDGenerator.getUID()).toString();
+			return "topic:///CGL/WORKFLOW/topicID-" + UIDGenerator.getUID();
 	}
 
 	private void showRequestSpecificationXML(Vector listOfEvents) {
@@ -146,7 +145,7 @@ public class Flow extends ScriptableObject {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			log.debug (new StringBuffer().append("Obj: #").append(i).append("\n-----\n").append(xmlEvent.toString()).toString());
+			log.debug("Obj: #" + i + "\n-----\n" + xmlEvent.toString());
 		}
 	
     }

@@ -42,7 +42,7 @@ public class PropertyArray extends ScriptableObject {
                     return values.elementAt(index);
         } catch (Exception pe) {
                 Object result = null;
-                log.error(new StringBuffer().append("PropertyArray:" ).append(valueName).toString(), pe);
+                log.error("PropertyArray:" + valueName, pe);
                 System.out.println("returning null");
         }
         return null;

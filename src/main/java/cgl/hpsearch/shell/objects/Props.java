@@ -52,15 +52,15 @@ public class Props extends ScriptableObject {
         // Byte, Short and Integer are all stored as Integer. A value of any type other than these,
         // String or Double is dropped without a log entry.
         if (classname.equals("java.lang.Byte") || classname.equals("java.lang.Short") || classname.equals("java.lang.Integer")) {
-                log.debug(new StringBuffer().append("set{INT, " ).append(args[1].toString()).append("}").toString());
+                log.debug("set{INT, " + args[1].toString() + "}");
                 p.propertiesTable.set(name, new Integer(args[1].toString()));
         }
         else if (classname.equals("java.lang.String")) {
-                log.debug(new StringBuffer().append("set{STRING, " ).append(args[1].toString()).append("}").toString());
+                log.debug("set{STRING, " + args[1].toString() + "}");
                 p.propertiesTable.set(name, (String)args[1]);
         }
         else if (classname.equals("java.lang.Double")) {
-                log.debug(new StringBuffer().append("set{DOUBLE, " ).append(args[1].toString()).append("}").toString());
+                log.debug("set{DOUBLE, " + args[1].toString() + "}");
                 p.propertiesTable.set(name, new Double(args[1].toString()));
         }
     }

@@ -52,7 +52,7 @@ public class ResourcePort extends ScriptableObject {
 		subscribe = value; 
 		// Assign a unique publish topic if none has been set yet
 		if(true == publish.equals(""))	{
-			publish = new StringBuffer().append("topic:///CGL/WORKFLOW/topicID-").append(UIDGenerator.getUID()).toString();
+			publish = "topic:///CGL/WORKFLOW/topicID-" + UIDGenerator.getUID();
 		}
 	}
     public String jsGet_subscribe() { return subscribe; }

@@ -30,9 +30,9 @@ public class Sys extends ScriptableObject {
      */
     public static int jsFunction_test(Context cx, Scriptable thisObj, Object[] args, Function funObj){
         int x = Integer.parseInt(args[0].toString());
-        System.out.println(new StringBuffer().append("Recieved :").append(x).toString());
+        System.out.println("Recieved :" + x);
         x++;
-        args[0] = new StringBuffer().append("").append(x).toString();
+        args[0] = "" + x;
         return x;
     }
     
@@ -100,7 +100,7 @@ public class Sys extends ScriptableObject {
         else{
             try {
                 String filename = (String) args[0];
-                log.info(new StringBuffer().append("Loading File: " ).append(filename).toString());
+                log.info("Loading File: " + filename);
                 f = new InputStreamReader(new FileInputStream( filename));
                 // Now evaluate the file in a new scope
 	            ShellEngine s = (ShellEngine)SystemObjects.getReferenceToObject ("CGL.HPSEARCH.SHELL");
@@ -127,7 +127,7 @@ public class Sys extends ScriptableObject {
             String xpathCmd = (String)args[1];
             XPathEvaluator xps = new XPathEvaluator(xmlString);
             String[] v = xps.query(xpathCmd);
-            log.info(new StringBuffer().append("Retrieved " ).append(v.length).append(" nodes").toString());
+            log.info("Retrieved " + v.length + " nodes");
             // Returns a script array with one entry per string the query produced.
             return cx.newArray(thisObj, java.util.Arrays.asList(v).toArray());
     }

@@ -162,12 +162,12 @@ public class MessageHeaderFactory {
                             headers.setReplyAfter(ReplyAfterDocument.Factory.parse(cursor.xmlText()));
                         }
                         if (elementName.equals("RelatesTo")) {
-                            headers.setRelatesTo((RelatesToDocument.Factory.parse(cursor.xmlText())));
+                            headers.setRelatesTo(RelatesToDocument.Factory.parse(cursor.xmlText()));
                         }
                     }
                 } else {
                     // Non wsa elements
-                    headers.nonWSA.put(new StringBuffer().append(elementName).append("{").append(elementURI).append("}").toString(), XmlObject.Factory.parse(cursor.xmlText()));
+                    headers.nonWSA.put(elementName + "{" + elementURI + "}", XmlObject.Factory.parse(cursor.xmlText()));
                 }
             } while (cursor.toNextSibling());
         } catch (Exception e) {
