@@ -77,15 +77,15 @@ public class ComputeService extends WrapperProxyWebService {
 
             System.out.println("++++ Init Computation");
             runoffComputation = new Computation("");
-            this.setStatus(3);
+            this.setStatus(SERVICE_READY);
 
         } catch (Exception e)
         {
-            this.setStatus(1);
+            this.setStatus(INIT_FAILURE);
         }
     }
     public void startService()throws Exception{
-        this.setStatus(4); 
+        this.setStatus(SERVICE_RUNNING); 
         // The connection is started before sendMe, so subscribers on this connection receive from
         // the moment the first message goes out.
         connection.start();
@@ -94,15 +94,15 @@ public class ComputeService extends WrapperProxyWebService {
     }
     public void stopService()throws Exception{
         connection.stop();
-        this.setStatus(7);
+        this.setStatus(SERVICE_STOPPED);
     }
     public void resumeService()throws Exception{
         connection.start();
-        this.setStatus(4);
+        this.setStatus(SERVICE_RUNNING);
     }
     public void suspendService()throws Exception{
         connection.stop();
-        this.setStatus(5);
+        this.setStatus(SERVICE_SUSPENDED);
     }
 
     public void runoffModel(){

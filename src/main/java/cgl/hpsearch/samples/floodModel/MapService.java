@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.util.Properties;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
 import javax.jms.Topic;
@@ -68,7 +69,7 @@ public class MapService extends WrapperProxyWebService{
         this.serviceFinished();
     }
     public void startService()throws Exception{
-        this.setStatus(4);
+        this.setStatus(SERVICE_RUNNING);
         connection.start();
         // process runs on this thread, so startService returns only after every file has been
         // published.
@@ -76,15 +77,15 @@ public class MapService extends WrapperProxyWebService{
     }
     public void stopService()throws Exception{
         connection.stop();
-        this.setStatus(7);
+        this.setStatus(SERVICE_STOPPED);
     }
     public void resumeService()throws Exception{
         connection.start();
-        this.setStatus(4);
+        this.setStatus(SERVICE_RUNNING);
     }
     public void suspendService()throws Exception{
         connection.stop();
-        this.setStatus(5);
+        this.setStatus(SERVICE_SUSPENDED);
     }
     public void initService(InputStream[] in,OutputStream[] out ){
         // This must be set before initJMSConnection, which creates the topic from it.
@@ -134,11 +135,11 @@ public class MapService extends WrapperProxyWebService{
             log.info("Publishing to topic {"+this.topicString+"}");
             publisher = pubSession.createPublisher(streamTopic);
             subscriber = subSession.createSubscriber(streamTopic);
-            this.setStatus(3);
+            this.setStatus(SERVICE_READY);
         }
         catch (Exception e) {
             log.error("Error: "+this.topicString, e);
-            this.setStatus(1);
+            this.setStatus(INIT_FAILURE);
         }
     }
 
@@ -149,7 +150,7 @@ public class MapService extends WrapperProxyWebService{
        message.setStringProperty(name,value);
        // Per the JMS publish signature, this means non-persistent delivery, priority 0 and a 2000
        // ms time to live. Messages not delivered within two seconds may be discarded.
-       publisher.publish(message,1,0,2000L);
+       publisher.publish(message,DeliveryMode.NON_PERSISTENT,0,2000L);
      }
     public  void writeBytesMessage(byte[] bMsg, int length)throws JMSException {
       BytesMessage bMessage = pubSession.createBytesMessage();
@@ -160,6 +161,6 @@ public class MapService extends WrapperProxyWebService{
       // Receivers dispatch on this property name, so it must stay distinct from the other senders'
       // keys.
       bMessage.setStringProperty("TerrainFile","ByteData");
-      publisher.publish(bMessage,1,0,2000L);
+      publisher.publish(bMessage,DeliveryMode.NON_PERSISTENT,0,2000L);
     }
 }

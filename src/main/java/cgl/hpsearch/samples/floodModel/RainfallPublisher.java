@@ -9,6 +9,7 @@ import java.net.InetAddress;
 import java.util.Properties;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -48,19 +49,19 @@ public class RainfallPublisher extends WrapperProxyWebService implements Message
      }
      public void startService()throws Exception{
         connection.start();
-        this.setStatus(4);
+        this.setStatus(SERVICE_RUNNING);
      }
      public void stopService()throws Exception{
         connection.stop();
-        this.setStatus(7);
+        this.setStatus(SERVICE_STOPPED);
      }
      public void resumeService()throws Exception{
         connection.start();
-        this.setStatus(4);
+        this.setStatus(SERVICE_RUNNING);
      }
      public void suspendService()throws Exception{
         connection.stop();
-        this.setStatus(5);
+        this.setStatus(SERVICE_SUSPENDED);
      }
      /**
      * Initializes the Narada JMS connection
@@ -91,11 +92,11 @@ public class RainfallPublisher extends WrapperProxyWebService implements Message
             // back as well and are dropped by the type check in onMessage.
             subscriber = subSession.createSubscriber(rainfallTopic);
             subscriber.setMessageListener(this);
-            this.setStatus(3);
+            this.setStatus(SERVICE_READY);
         }
         catch (Exception e) {
             log.error("Error: "+this.topicString, e);
-            this.setStatus(1);
+            this.setStatus(INIT_FAILURE);
         }
     }
     public void  writeMessage(int time,float rainfall) throws JMSException{
@@ -105,9 +106,9 @@ public class RainfallPublisher extends WrapperProxyWebService implements Message
        byteMessage.writeInt(time);
        byteMessage.writeFloat(rainfall);
        byteMessage.setStringProperty("RainfallData","ByteData");                                               
-       publisher.publish(byteMessage, 1, 0, 2000L);
+       publisher.publish(byteMessage, DeliveryMode.NON_PERSISTENT, 0, 2000L);
 	   // The same message object is published to a second topic, with the same delivery settings.
-	   visualPublisher.publish(byteMessage, 1, 0, 2000L);
+	   visualPublisher.publish(byteMessage, DeliveryMode.NON_PERSISTENT, 0, 2000L);
     }
     public void onMessage(Message message){
         try{

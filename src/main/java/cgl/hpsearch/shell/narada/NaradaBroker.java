@@ -60,7 +60,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
     public String[] getSupportedActions() {
         // Only incoming messages carrying this action are routed to process().
-        return new String[]{"http://www.hpsearch.org/schemas/2005/02/BrokerService/Response"};
+        return new String[]{ACTION_RESPONSE};
     }
 
 
@@ -319,43 +319,43 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
         switch (msgNo) {
             case 1:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/CreateBroker");
+                h.xSetAction(ACTION_CREATE_BROKER);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_CreateBrokerRequest(params[0]);
                 break;
 
             case 2:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/ConnectTo");
+                h.xSetAction(ACTION_CONNECT_TO);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_ConnectToRequest(params[0], params[1], params[2], params[3]);
                 break;
 
             case 3:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/GetNodeAddress");
+                h.xSetAction(ACTION_GET_NODE_ADDRESS);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_RequestNodeAddress(params[0], params[1]);
                 break;
 
             case 4:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/GetLinks");
+                h.xSetAction(ACTION_GET_LINKS);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_GetLinks();
                 break;
 
             case 5:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/DeleteLink");
+                h.xSetAction(ACTION_DELETE_LINK);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_RemoveLink(params[0]);
                 break;
 
             case 6:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/DeleteBroker");
+                h.xSetAction(ACTION_DELETE_BROKER);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_KillBroker(brokerID);
                 break;
 
             case 7:
-                h.xSetAction("http://www.hpsearch.org/schemas/2005/02/BrokerService/Actions/GetBrokers");
+                h.xSetAction(ACTION_GET_BROKERS);
                 //Create the Message Payload
                 obj = BrokerServiceMessageCreator.create_GetBrokers();
                 break;

@@ -4,6 +4,7 @@ import cgl.hpsearch.Kernel;
 import cgl.hpsearch.common.SOAPClient;
 import cgl.hpsearch.common.xml.Parameter;
 import cgl.hpsearch.common.xml.ServiceSpecification;
+import cgl.hpsearch.wsproxy.ProxyWebService;
 import cgl.hpsearch.wsproxy.WSSConnectorInitStatus;
 
 import java.io.ByteArrayOutputStream;
@@ -35,7 +36,7 @@ public class FloodModelTest extends TestCase {
         StringWriter w = new StringWriter();
         ss.marshal(w);
         WSSConnectorInitStatus is = WSSConnectorInitStatus.deserialize((String) c.invoke("init", new String[] {w.toString()})[0]);
-        assertEquals(2, is.status);
+        assertEquals(ProxyWebService.INIT_SUCCESS, is.status);
         return is.id;
     }
 

@@ -5,6 +5,7 @@ import cgl.hpsearch.samples.floodModel.ComputeService;
 import java.net.InetAddress;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.TextMessage;
 import javax.jms.TopicConnection;
@@ -42,7 +43,7 @@ public class MapsGenerator4Visual {
         message.setText(text);
         message.setStringProperty(name, value);
         message.setJMSType("TextMessage");
-        publisher.publish(message, 1, 0, 2000L);
+        publisher.publish(message, DeliveryMode.NON_PERSISTENT, 0, 2000L);
     }
 
     /**
@@ -54,6 +55,6 @@ public class MapsGenerator4Visual {
         message.writeBytes(bytes, 0, length);
         message.setStringProperty("ImageFile", "ByteData");
         message.setJMSType("BytesMessage");
-        publisher.publish(message, 1, 0, 2000L);
+        publisher.publish(message, DeliveryMode.NON_PERSISTENT, 0, 2000L);
     }
 }

@@ -6,6 +6,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 
 import javax.jms.BytesMessage;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageListener;
@@ -92,6 +93,6 @@ public class RainFallComm implements MessageListener {
         // message on the rainfall topic, from failing on this request.
         message.setStringProperty(name, value);
         message.setJMSType("TextMessage");
-        publisher.publish(message, 1, 0, 2000L);
+        publisher.publish(message, DeliveryMode.NON_PERSISTENT, 0, 2000L);
     }
 }
