@@ -113,7 +113,7 @@ public class NB4WSFactory implements ConnectorListener, NB4WSFactoryCommands
                 Enumeration enu = bridgeTable.keys();
                 while (enu.hasMoreElements())
                 {
-                    ret += (String)enu.nextElement() + "\n";
+                    ret += enu.nextElement() + "\n";
                 }
                 packet.setCommand(ENUMERATE_BRIDGES_RESPONSE);
                 packet.setMessage(ret);
@@ -128,7 +128,6 @@ public class NB4WSFactory implements ConnectorListener, NB4WSFactoryCommands
         {
             byte[] content = nbEvent.getContentPayload();
             log.debug("Rcvd: " + content.length + " bytes");
-            nbEvent.getEventProperties();
 
             String msg = new String(content, 0, content.length);
             process(msg);

@@ -75,7 +75,6 @@ public class WSNBBridge implements ConnectorListener, NB4WSFactoryCommands
         {
             byte[] content = nbEvent.getContentPayload();
             log.debug("Rcvd: " + content.length + " bytes");
-            nbEvent.getEventProperties();
             if (content.length > 0)
             {
                 String msg = new String(content, 0, content.length);

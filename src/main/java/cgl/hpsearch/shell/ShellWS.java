@@ -27,8 +27,8 @@ public class ShellWS {
       parseAndRegisterArguments(arguments, scope, cx);
 
       //Evaluate the expression
-      Object result = cx.evaluateReader(scope, in, "<script>", 1, null);
-      result = cx.evaluateString(scope, RETURN_VALUE_ID, "<script>", 1, null);
+      cx.evaluateReader(scope, in, "<script>", 1, null);
+      Object result = cx.evaluateString(scope, RETURN_VALUE_ID, "<script>", 1, null);
       
       scriptExecutionOutput = Context.toString(result);                            
           
@@ -54,8 +54,8 @@ public String execute(String script, String arguments) throws Exception{
     parseAndRegisterArguments(arguments, scope, cx);
 
     //Evaluate the expression
-    Object result = cx.evaluateString(scope, script, "<script>", 1, null);
-    result = cx.evaluateString(scope, RETURN_VALUE_ID, "<script>", 1, null);    
+    cx.evaluateString(scope, script, "<script>", 1, null);
+    Object result = cx.evaluateString(scope, RETURN_VALUE_ID, "<script>", 1, null);
     scriptExecutionOutput = Context.toString(result);                            
         
   } catch (Exception e) {
@@ -100,8 +100,8 @@ public class ScriptRunner implements Runnable {
       parseAndRegisterArguments(arguments, scope, cx);
 
       //Evaluate the expression
-      Object result = cx.evaluateReader(scope, in, "<script>", 1, null);
-      result = cx.evaluateString(scope, RETURN_VALUE_ID, "<script>", 1, null);
+      cx.evaluateReader(scope, in, "<script>", 1, null);
+      cx.evaluateString(scope, RETURN_VALUE_ID, "<script>", 1, null);
       
     } catch (Exception e) {
       log.error("** Error evaluating script: "+scriptURI, e);

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -422,10 +421,8 @@ class HttpRequestHandler implements Runnable  {
 
 
             //Read the requested file
-            File checkFile = null;
-            FileReader fr=null;
             // This is the same path that parseRequestLine already checked against the root.
-            checkFile = new File(rootDir + "/" + uriFullFileName);
+            File checkFile = new File(rootDir + "/" + uriFullFileName);
             try {
                 if (checkFile.isDirectory()) {
                     // Build an HTML listing of the directory

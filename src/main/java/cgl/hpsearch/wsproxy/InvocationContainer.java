@@ -5,8 +5,6 @@ import cgl.hpsearch.common.xml.Parameter;
 import cgl.hpsearch.common.xml.ServiceSpecification;
 import cgl.hpsearch.engine.URIBindings.URIUtils;
 
-import com.vladium.utils.timing.ITimer;
-
 import java.io.BufferedWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -206,7 +204,6 @@ public class InvocationContainer {
     }
 
     private void initalizeStreams() {
-        ITimer timer = null;
         in = new InputStream[input.length];
         // setup input streams
         for (int c = 0; c < input.length; c++) {

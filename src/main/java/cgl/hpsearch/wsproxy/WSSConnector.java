@@ -138,8 +138,7 @@ public class WSSConnector {
     }
 
     public int close(String ic_ID) {
-        InvocationContainer ic = (InvocationContainer) instances.remove(ic_ID);
-        ic = null;
+        instances.remove(ic_ID);
         log.info("Service Instance " + ic_ID + " removed !");
         return 1;
     }

@@ -60,7 +60,6 @@ public class ClientUI
         {
             byte[] content = nbEvent.getContentPayload();
             log.debug("Rcvd: " + content.length + " bytes");
-            nbEvent.getEventProperties();
 
             String msg = new String(content, 0, content.length);
             NB4WSPacket packet = NB4WSPacket.getFromString(msg);
@@ -97,7 +96,6 @@ public class ClientUI
                         v.add(x);
                     }
                     //set this as the new list
-                    serviceList = null;
                     serviceList = (String[]) v.toArray(new String[v.size()]);
                     list.setListData(serviceList);
                 }

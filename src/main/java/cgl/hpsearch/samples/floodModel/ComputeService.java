@@ -122,7 +122,6 @@ public class ComputeService extends WrapperProxyWebService {
           for (int j = 0; j <fileName.length ; j++) {
             File inputFile = new File(fileName[j]);
             try (FileInputStream fis = new FileInputStream(inputFile)) {
-              byte[] buffer = new byte[(int) inputFile.length()];
               runoffMaps4VisualComm.writeTextMessage("FileStatus","FileName", fileName[j]);
               System.out.println("Sending: "+fileName[j]);
               // Chunks hold at most 2048 bytes. A 5000-byte file goes out as 2048, 2048 and 904.

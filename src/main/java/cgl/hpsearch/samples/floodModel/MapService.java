@@ -44,7 +44,6 @@ public class MapService extends WrapperProxyWebService{
           for (int j = 0; j < fileName.length; j++) {
             File inputFile = new File(fileName[j]);
             try (FileInputStream fis = new FileInputStream(inputFile)) {
-              byte[] buffer = new byte[(int) inputFile.length()];
               writeTextMessage("FileStatus","TerrainFileName", "X"+fileName[j]);
               System.out.println("++++ MapService Sending: "+fileName[j]);
               int size = 2048;

@@ -65,7 +65,6 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
 
 
     public synchronized void process(HTTPPayload msg) {
-        XmlObject response = null;
         String actionURI = "";
         XmlCursor obj = null;
         SOAPFactory sf = null;

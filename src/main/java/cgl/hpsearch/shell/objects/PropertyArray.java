@@ -41,7 +41,6 @@ public class PropertyArray extends ScriptableObject {
                 }
                     return values.elementAt(index);
         } catch (Exception pe) {
-                Object result = null;
                 log.error("PropertyArray:" + valueName, pe);
                 System.out.println("returning null");
         }

@@ -50,7 +50,6 @@ public class Sys extends ScriptableObject {
                 return;
         }
         else{
-                boolean printToErr = false;
                 // A second argument of "ERR" sends output to standard error; any other value goes
                 // to standard output. That second argument must be a string.
                 if (args.length > 1)
@@ -71,7 +70,6 @@ public class Sys extends ScriptableObject {
                 return;
         }
         else{
-                boolean printToErr = false;
                 if (args.length > 1)
                 {
                     // Unlike print, the first argument is cast to String here, not converted with

@@ -142,8 +142,6 @@ public class WSProxyResource extends ScriptableObject implements Resource
 			ea.setScript("");
 		}	
 		
-		ErrorMap em = new ErrorMap(); 
-		
 		w.wsParams.addErrorMap(ea);
 	}
 

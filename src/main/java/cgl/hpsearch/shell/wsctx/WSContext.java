@@ -118,8 +118,7 @@ public class WSContext extends ScriptableObject
      */
     private int loadContext(String contextID)
     {
-        WSCTXLocator locator = new WSCTXLocator();
-        WSCTX service = (WSCTX)locator;
+        WSCTX service = new WSCTXLocator();
         ContextManagerPortType context_manager = null;
 
         try {
@@ -176,8 +175,7 @@ public class WSContext extends ScriptableObject
      */
     private int storeContext(String contextID, String[] context)
     {
-        WSCTXLocator locator = new WSCTXLocator();
-        WSCTX service = (WSCTX)locator;
+        WSCTX service = new WSCTXLocator();
         ContextManagerPortType context_manager = null;
 
         try {
