@@ -40,7 +40,7 @@ public class NBDiscover extends ScriptableObject {
         return "NBDiscover";
     }
 
-    public static Object jsFunction_discover(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static Object jsFunction_discover(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NBDiscover nb = (NBDiscover) _thisObj;
 
         if (!nb.status) {
@@ -49,7 +49,7 @@ public class NBDiscover extends ScriptableObject {
         }
 
         // The first script argument must be a String holding the service name.
-        String service = (String) id[0];
+        String service = (String) args[0];
         log.info("Finding service " + service);
 
 

@@ -189,9 +189,9 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
      * request and reply in flight across all instances, and it is what pairs each reply with its
      * caller, since process() does no correlation.
      */
-    public static synchronized String jsFunction_create(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized String jsFunction_create(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
-        String alternateConfigFilePath = (String) id[0];
+        String alternateConfigFilePath = (String) args[0];
         log.info("Creating Broker...");
         // An empty path asks the service to use its default config file.
         if (alternateConfigFilePath.equals("")) {
@@ -205,14 +205,14 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         return (String) result;
     }
 
-    public static synchronized String jsFunction_connectTo(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized String jsFunction_connectTo(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
-        String brokerID = (String) id[0];
-        String host = (String) id[1];
-        String port = (String) id[2];
-        String medium = (String) id[3];
+        String brokerID = (String) args[0];
+        String host = (String) args[1];
+        String port = (String) args[2];
+        String medium = (String) args[3];
         // All five arguments are required. Fewer than five throws ArrayIndexOutOfBoundsException.
-        String opt_configFilePath = (String) id[4];
+        String opt_configFilePath = (String) args[4];
 
         log.info("Creating Link...");
 
@@ -221,11 +221,11 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         return (String) result;
     }
 
-    public static synchronized boolean jsFunction_requestNodeAddress(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized boolean jsFunction_requestNodeAddress(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
-        String brokerID = (String) id[0];
-        String link = (String) id[1];
-        String level = (String) id[2];
+        String brokerID = (String) args[0];
+        String link = (String) args[1];
+        String level = (String) args[2];
 
         log.info("Requesting Node Address...");
 
@@ -234,9 +234,9 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
         return ((Boolean) result).booleanValue();
     }
 
-    public static synchronized Scriptable jsFunction_getLinks(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized Scriptable jsFunction_getLinks(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
-        String brokerID = (String) id[0];
+        String brokerID = (String) args[0];
 
         log.info("Requesting Links...");
 
@@ -246,10 +246,10 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
     }
 
 
-    public static synchronized void jsFunction_removeLink(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized void jsFunction_removeLink(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
-        String brokerID = (String) id[0];
-        String link = (String) id[1];
+        String brokerID = (String) args[0];
+        String link = (String) args[1];
         log.info("Removing Link:-> " + link);
 
         // Does not wait on resultBin for a reply.
@@ -257,9 +257,9 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
     }
 
 
-    public static synchronized boolean jsFunction_killBroker(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized boolean jsFunction_killBroker(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
-        String brokerID = (String) id[0];
+        String brokerID = (String) args[0];
 
         log.info("Killing Broker:-> " + brokerID);
 
@@ -269,7 +269,7 @@ public class NaradaBroker extends ScriptableObject implements SOAPRequestHandler
     }
 
 
-    public static synchronized Scriptable jsFunction_getBrokers(Context _cx, Scriptable _thisObj, Object[] id, Function funObj) {
+    public static synchronized Scriptable jsFunction_getBrokers(Context _cx, Scriptable _thisObj, Object[] args, Function funObj) {
         NaradaBroker nb = (NaradaBroker) _thisObj;
 
         log.info("Requesting Brokers...");

@@ -58,7 +58,7 @@ public class WSContext extends ScriptableObject
     public String getClassName() { return "WSContext"; }
 
     /* the JavaScript functions WSC.get and WSC.put */
-    public static synchronized String jsFunction_put(Context _cx, Scriptable _thisObj, Object[] id, Function funObj)
+    public static synchronized String jsFunction_put(Context _cx, Scriptable _thisObj, Object[] args, Function funObj)
     {
         // All jsFunction methods are static synchronized, so at most one put or get from this
         // class is waiting on the shared bin at a time.
@@ -66,13 +66,13 @@ public class WSContext extends ScriptableObject
 
         // First argument is the context ID and must be a String that parses as a URI. With no
         // arguments this throws.
-        String contextID = (String)id[0];
+        String contextID = (String)args[0];
 
         // Remaining arguments become the stored elements, in order. A single argument stores an
         // empty array.
-        String[] data = new String[id.length-1];
-        for(int i=1; i<id.length; i++) {
-            data[i-1] = (String) id[i];
+        String[] data = new String[args.length-1];
+        for(int i=1; i<args.length; i++) {
+            data[i-1] = (String) args[i];
         }
 
         log.info("Setting Context...");
@@ -86,11 +86,11 @@ public class WSContext extends ScriptableObject
 
     }
 
-    public static synchronized Scriptable jsFunction_get(Context _cx, Scriptable _thisObj, Object[] id, Function funObj)
+    public static synchronized Scriptable jsFunction_get(Context _cx, Scriptable _thisObj, Object[] args, Function funObj)
     {
         WSContext wsc = (WSContext)_thisObj;
 
-        String contextID = (String)id[0];
+        String contextID = (String)args[0];
         log.info("Getting Context...");
         // On failure the script gets null and the bin is not read.
         if (wsc.loadContext(contextID) == 0)
@@ -105,7 +105,7 @@ public class WSContext extends ScriptableObject
         return _cx.newArray(_thisObj.getParentScope(),java.util.Arrays.asList(contents).toArray());
     }
 
-    public static synchronized void jsFunction_show(Context _cx, Scriptable _thisObj, Object[] id, Function funObj)
+    public static synchronized void jsFunction_show(Context _cx, Scriptable _thisObj, Object[] args, Function funObj)
     {
         WSContext wsc = (WSContext)_thisObj;
         log.info("WSContext<SERVICE>: "+wsc.contextServiceURI);
