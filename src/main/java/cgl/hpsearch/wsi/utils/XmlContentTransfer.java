@@ -24,16 +24,4 @@ public class XmlContentTransfer {
         src.dispose();
         dest.dispose();
     }
-
-    /**
-     * Copies the element from itself, with its name, as the last child of to.
-     */
-    public static void copyXMLAsLastChild(XmlObject from, XmlObject to) {
-        XmlCursor src = from.newCursor();
-        XmlCursor dest = to.newCursor();
-        dest.toEndToken();
-        src.copyXml(dest);
-        src.dispose();
-        dest.dispose();
-    }
 }

@@ -5,7 +5,6 @@ import cgl.hpsearch.wsi.schemas.wsa.ReferencePropertiesType;
 import cgl.hpsearch.wsi.schemas.wsa.ToDocument;
 import cgl.hpsearch.wsi.utils.XmlContentTransfer;
 
-import org.apache.xmlbeans.XmlCursor;
 import org.apache.xmlbeans.XmlObject;
 
 /**
@@ -28,36 +27,15 @@ public class WSAEPRRules {
         wsaFac.set(headers);
         XmlObject hdrObj = wsaFac.marshall();
 
-        // Copy the reference parameters and properties into the headers
-
-        XmlCursor cursor = null;
+        // Copy the child elements of the reference parameters and properties into the headers,
+        // not the text between them
         if (epr.getReferenceParameters() != null) {
-            cursor = epr.getReferenceParameters().newCursor();
-        }
-        XmlObject obj;
-        if (cursor != null) {
-            // Empty reference parameters copy nothing
-            if (cursor.toFirstChild()) {
-                do {
-                    obj = cursor.getObject();
-                    XmlContentTransfer.copyXMLAsLastChild(obj, hdrObj);
-                } while (cursor.toNextSibling());
-            }
-
-            cursor.dispose();
+            XmlContentTransfer.copyAsLastChild(epr.getReferenceParameters(), hdrObj);
         }
 
         ReferencePropertiesType refProps = epr.getReferenceProperties();
         if (refProps != null) {
-            cursor = refProps.newCursor();
-            // Like the parameters above, only child elements are copied, not the text between them.
-            if (cursor.toFirstChild()) {
-                do {
-                    obj = cursor.getObject();
-                    XmlContentTransfer.copyXMLAsLastChild(obj, hdrObj);
-                } while (cursor.toNextSibling());
-            }
-            cursor.dispose();
+            XmlContentTransfer.copyAsLastChild(refProps, hdrObj);
         }
         return hdrObj;
     }
